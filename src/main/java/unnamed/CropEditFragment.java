@@ -151,7 +151,7 @@ public class CropEditFragment extends Fragment implements CropImageView.OnSetIma
 
         // One-shot 50 ms timer that builds a bundle with a random item id and a content type taken
         // from the active mode.
-        TimerSource.timer(50L, TimeUnit.MILLISECONDS).subscribe(new TimerObserver() {
+        TimerStream.timer(50L, TimeUnit.MILLISECONDS).subscribe(new TimerObserver() {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();

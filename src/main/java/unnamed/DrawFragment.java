@@ -219,7 +219,7 @@ public class DrawFragment extends Fragment {
         // hidden, the tap also shows it.
         pencilButton.callOnClick();
 
-        TimerSource.timer(50L, TimeUnit.MILLISECONDS).subscribe(new TimerObserver() {
+        TimerStream.timer(50L, TimeUnit.MILLISECONDS).subscribe(new TimerObserver() {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();

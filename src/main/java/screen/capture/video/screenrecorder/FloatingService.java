@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
@@ -36,6 +37,7 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
@@ -75,6 +77,7 @@ import android.widget.Toast;
 import com.u.securekeys.SecureEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -195,6 +198,7 @@ public class FloatingService extends Service implements View.OnClickListener {
     private Handler backgroundHandler;
     private HandlerThread handlerThread;
     ImageReader imageReader;
+    VirtualDisplay screenshotDisplay;
     private Camera extraCamera;
     private Camera camera;
     private int countDown;
@@ -1210,7 +1214,37 @@ public class FloatingService extends Service implements View.OnClickListener {
                 .subscribe(new StreamObserver<Boolean>() {
                     @Override
                     public void onNext(final Boolean dismissView) {
-
+                        final Point size = new Point();
+                        windowManager.getDefaultDisplay().getRealSize(size);
+                        imageReader = ImageReader.newInstance(size.x, size.y, PixelFormat.RGBA_8888, 2);
+                        imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+                            @Override
+                            public void onImageAvailable(ImageReader reader) {
+                                Image image = reader.acquireNextImage();
+                                Image.Plane plane = image.getPlanes()[0];
+                                Bitmap bitmap = Bitmap.createBitmap(plane.getRowStride() / plane.getPixelStride(), size.y, Bitmap.Config.ARGB_8888);
+                                bitmap.copyPixelsFromBuffer(plane.getBuffer());
+                                image.close();
+                                reader.close();
+                                screenshotDisplay.release();
+                                try {
+                                    outputPath = createImageFile();
+                                    FileOutputStream out = new FileOutputStream(outputPath);
+                                    Bitmap.createBitmap(bitmap, 0, 0, size.x, size.y).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    out.close();
+                                    showNotification(2);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                if (!dismissView) {
+                                    mediaProjection.stop();
+                                    mediaProjection = null;
+                                    floatingView.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        }, handler);
+                        screenshotDisplay = mediaProjection.createVirtualDisplay("ScreenShot", size.x, size.y, screenDensity,
+                                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
                     }
 
                     @Override
@@ -1396,6 +1430,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
                     Thread.sleep(200);
                     mediaRecorder.start();
+                    recordingController = new RecordingController(mediaRecorder);
                     showNotification(1);
                     if (prefs.getBoolean("notifications_screen_off", true)) {
                         IntentFilter intentFilter = new IntentFilter();

@@ -1,0 +1,70 @@
+package screen.capture.video.screenrecorder.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+
+import screen.capture.video.screenrecorder.FloatingService;
+import unnamed.AppSettings;
+
+public class RecordingActivity extends Activity {
+    private static final int REQUEST_CAPTURE = 1;
+    private static final int REQUEST_AUDIO = 2;
+    private int actionType;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        actionType = getIntent().getIntExtra("main_floating_action_type", -1);
+        if (actionType == 1340 || actionType == 1341) {
+            MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+            startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_CAPTURE);
+        } else {
+            askAudio();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK) {
+            finish();
+            return;
+        }
+        MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        FloatingService.mediaProjection = manager.getMediaProjection(resultCode, data);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        FloatingService.screenDensity = metrics.densityDpi;
+        askAudio();
+    }
+
+    private void askAudio() {
+        boolean usesAudio = actionType == 1343 || (actionType == 1341 && AppSettings.getInstance().isAudioEnabled());
+        if (usesAudio && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO);
+        } else {
+            startAction();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // audio recording needs the microphone; a screen recording goes on without sound
+        if (actionType == 1343 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            finish();
+            return;
+        }
+        startAction();
+    }
+
+    private void startAction() {
+        Intent intent = new Intent("RunningSerovericeCheck");
+        intent.putExtra("main_floating_action_type", actionType);
+        sendBroadcast(intent);
+        finish();
+    }
+}

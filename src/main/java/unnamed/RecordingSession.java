@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface RecordingSession {
+    void pause();
+
+    void resume();
+
+    void release();
+}

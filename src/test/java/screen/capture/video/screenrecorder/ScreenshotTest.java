@@ -1,0 +1,129 @@
+package screen.capture.video.screenrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import screen.capture.video.screenrecorder.activities.GalleryActivity;
+import screen.capture.video.screenrecorder.activities.RecordingActivity;
+import unnamed.StorageUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenshotTest.ShadowFrame.class)
+public class ScreenshotTest {
+    static final int PADDING = 16;
+
+    /** The display's frame: an RGBA plane whose rows are padded (Robolectric's image has no planes). */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ShadowFrame extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject Image image;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() throws Exception {
+            int rowStride = (image.getWidth() + PADDING) * 4;
+            ByteBuffer pixels = ByteBuffer.allocateDirect(rowStride * image.getHeight());
+            Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            return new Image.Plane[]{(Image.Plane) ReflectionHelpers.callConstructor(plane,
+                    ClassParameter.from(image.getClass(), image), ClassParameter.from(int.class, 4),
+                    ClassParameter.from(int.class, rowStride), ClassParameter.from(ByteBuffer.class, pixels))};
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void runMain(long waitMs) throws InterruptedException {
+        Thread.sleep(waitMs);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private FloatingService startWithGrant(int actionType) throws Exception {
+        FloatingService service = Robolectric.buildService(FloatingService.class).create().startCommand(0, 1).get();
+        Activity activity = Robolectric.buildActivity(RecordingActivity.class,
+                new Intent().putExtra("main_floating_action_type", actionType)).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                ProjectionGrant.data());
+        runMain(0);
+        return service;
+    }
+
+    /** Waits out the screenshot's timer, posts one frame on the reader's surface, returns the JPEG written. */
+    private File shoot(FloatingService service) throws Exception {
+        runMain(1000);
+        Surface surface = service.imageReader.getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        runMain(0);
+        File[] images = new File(StorageUtils.getImageFolder(app)).listFiles();
+        assertEquals(1, images.length);
+        Point screen = new Point();
+        ((WindowManager) app.getSystemService(WindowManager.class)).getDefaultDisplay().getRealSize(screen);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(images[0].getPath(), size);
+        assertEquals("image/jpeg", size.outMimeType);
+        assertEquals(screen.x, size.outWidth);
+        assertEquals(screen.y, size.outHeight);
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(GalleryActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("Imagegallery", false));
+        assertEquals(images[0].getAbsolutePath(), open.getStringExtra("VideopPlay"));
+        return images[0];
+    }
+
+    @Test
+    public void screenshotFromTheMenuSavesTheScreenAndShowsTheBubbleAgain() throws Exception {
+        FloatingService service = startWithGrant(1340);
+        assertEquals(View.GONE, service.floatingView.getVisibility());
+        shoot(service);
+        assertNull(FloatingService.mediaProjection);
+        assertEquals(View.VISIBLE, service.floatingView.getVisibility());
+    }
+
+    @Test
+    public void cameraButtonWhileRecordingSavesTheScreenAndRecordingGoesOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("example_list_count_down", "0").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        FloatingService service = startWithGrant(1341);
+        runMain(1000);
+        MediaRecorder recorder = ReflectionHelpers.getField(service, "mediaRecorder");
+        View cameraButton = ReflectionHelpers.getField(service, "cameraButton");
+        cameraButton.performClick();
+        shoot(service);
+        assertNotNull(FloatingService.mediaProjection);
+        assertNotNull(service.virtualDisplay.getSurface());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for an event tracking service's answer.
+package unnamed;
+
+public class EventResponse {
+}
