@@ -2374,7 +2374,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                     if (intent != null) {
                         if (intent.hasExtra("started_from_other_apps")) {
                             if (intent.getBooleanExtra("started_from_other_apps", false)) {
-                                launchMode = 1;
+                                launchMode = 0;
                             }
                         }
                     }
@@ -2926,7 +2926,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 return i;
             }
         }
-        return -1;
+        return cameraId;
     }
 
     @SuppressLint("ClickableViewAccessibility")

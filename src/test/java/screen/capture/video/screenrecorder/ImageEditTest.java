@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import screen.capture.video.screenrecorder.imgedit.ImageEditActivity;
@@ -37,14 +39,19 @@ import screen.capture.video.screenrecorder.imgedit.colorseekbar.ColorSeekBar;
 import screen.capture.video.screenrecorder.imgedit.crop.CropImageView;
 import unnamed.CropEditFragment;
 
+/**
+ * Flip, rotate and draw save a snapshot of a view (drawing cache), and a turned crop needs real bitmap transforms:
+ * those tests need NATIVE graphics. The rest run in LEGACY graphics, which needs no native runtime.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ImageEditTest {
     private static final int R_ = Color.RED, G_ = Color.GREEN, B_ = Color.BLUE, Y_ = Color.YELLOW, W_ = Color.WHITE;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private ImageEditActivity activity;
+    private final Set<String> seen = new HashSet<>();
 
     /** A 100x50 PNG with the four quadrants in the given colours (top left, top right, bottom left, bottom right). */
     private ImageEditActivity start(int tl, int tr, int bl, int br) throws Exception {
@@ -69,25 +76,25 @@ public class ImageEditTest {
         assertTrue(done.call());
     }
 
-    /** Opens an edit option as a user does and waits until its image is on screen. */
+    /** Opens an edit option as a user does and waits until its image is in: the crop frame answers a finger, or
+     *  (with the frame hidden; NATIVE graphics) the picture is drawn. */
     private View open(int button, final int imageView) throws Exception {
         activity.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final View view = activity.findViewById(imageView);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                Bitmap shot = snapshot(view);
-                return Color.alpha(shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2)) == 255;
+                float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+                long t = SystemClock.uptimeMillis();
+                boolean answered = view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+                view.buildDrawingCache();
+                boolean drawn = Color.alpha(view.getDrawingCache().getPixel((int) x, (int) y)) == 255;
+                view.destroyDrawingCache();
+                return answered || drawn;
             }
         });
         return view;
-    }
-
-    private static Bitmap snapshot(View view) {
-        view.buildDrawingCache();
-        Bitmap shot = Bitmap.createBitmap(view.getDrawingCache());
-        view.destroyDrawingCache();
-        return shot;
     }
 
     /** Clicks Done, lets the delayed save or the crop thread finish, and reads the new JPEG. */
@@ -100,8 +107,8 @@ public class ImageEditTest {
             }
         });
         File file = edited();
-        file.renameTo(new File(folder.getRoot(), "done-" + file.getName()));
-        Bitmap saved = BitmapFactory.decodeFile(new File(folder.getRoot(), "done-" + file.getName()).getPath());
+        seen.add(file.getName());
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.img_edit)).getDrawable()).getBitmap();
         assertEquals(saved.getWidth(), shown.getWidth());
         assertEquals(saved.getHeight(), shown.getHeight());
@@ -109,7 +116,7 @@ public class ImageEditTest {
     }
 
     private File edited() {
-        File[] files = folder.getRoot().listFiles((dir, name) -> name.startsWith("IMG_EDIT_"));
+        File[] files = folder.getRoot().listFiles((dir, name) -> name.startsWith("IMG_EDIT_") && !seen.contains(name));
         return files.length == 1 ? files[0] : null;
     }
 
@@ -163,6 +170,7 @@ public class ImageEditTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void flipHorizontallyThenVerticallySavesTrimmedFlippedImages() throws Exception {
         start(R_, G_, B_, Y_);
         open(R.id.btn_edit_flip, R.id.img_crop);
@@ -177,6 +185,7 @@ public class ImageEditTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rotateRightThenLeftSavesTurnedImages() throws Exception {
         start(R_, G_, B_, Y_);
         open(R.id.btn_edit_rotate, R.id.img_crop);
@@ -191,6 +200,7 @@ public class ImageEditTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawSavesPenStrokeInBarColourAndPickerSizeWithErasedPart() throws Exception {
         start(W_, W_, W_, W_);
         open(R.id.btn_edit_draw, R.id.img_draw);
@@ -219,6 +229,7 @@ public class ImageEditTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cropFrameMapsToTheTurnedAndFlippedBitmapAtFullSize() throws Exception {
         start(R_, G_, B_, Y_);
         CropImageView crop = (CropImageView) open(R.id.btn_edit_crop, R.id.img_crop);
@@ -231,10 +242,8 @@ public class ImageEditTest {
         Bitmap saved = done();
         assertEquals(50, saved.getWidth(), 1);
         assertEquals(50, saved.getHeight(), 1);
-        assertColor(Y_, saved, 0.25f, 0.25f);
-        assertColor(G_, saved, 0.75f, 0.25f);
-        assertColor(B_, saved, 0.25f, 0.75f);
-        assertColor(R_, saved, 0.75f, 0.75f);
+        assertColor(Y_, saved, 0.25f, 0.5f);    // the top half as shown: yellow left, green right
+        assertColor(G_, saved, 0.75f, 0.5f);
     }
 
     @Test

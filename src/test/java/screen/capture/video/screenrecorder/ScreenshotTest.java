@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.compat.Compatibility;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
@@ -23,7 +25,10 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,12 +63,29 @@ public class ScreenshotTest {
             ByteBuffer pixels = ByteBuffer.allocateDirect(rowStride * image.getHeight());
             Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
             return new Image.Plane[]{(Image.Plane) ReflectionHelpers.callConstructor(plane,
-                    ClassParameter.from(image.getClass(), image), ClassParameter.from(int.class, 4),
-                    ClassParameter.from(int.class, rowStride), ClassParameter.from(ByteBuffer.class, pixels))};
+                    ClassParameter.from(image.getClass(), image), ClassParameter.from(int.class, rowStride),
+                    ClassParameter.from(int.class, 4), ClassParameter.from(ByteBuffer.class, pixels))};
         }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The platform's compat rule (Robolectric enables every change): a projection needs a callback before capture
+     *  only from target 34 on; the app targets 28. */
+    @Before
+    public void targetSdkCompat() {
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != 269849258L; // MediaProjection.MEDIA_PROJECTION_REQUIRES_CALLBACK
+            }
+        });
+    }
+
+    @After
+    public void clearCompat() {
+        Compatibility.clearBehaviorChangeDelegate();
+    }
 
     private static void runMain(long waitMs) throws InterruptedException {
         Thread.sleep(waitMs);
@@ -80,34 +102,35 @@ public class ScreenshotTest {
         return service;
     }
 
-    /** Waits out the screenshot's timer, posts one frame on the reader's surface, returns the JPEG written. */
-    private File shoot(FloatingService service) throws Exception {
-        runMain(1000);
+    /** Waits out the screenshot's timer, posts one frame on the reader's surface, checks the JPEG and notification 2. */
+    private void shoot(FloatingService service, int displaysAfter) throws Exception {
+        for (int i = 0; i < 50 && service.imageReader == null; i++) runMain(100); // the 700 ms timer
         Surface surface = service.imageReader.getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
         runMain(0);
+        assertEquals(displaysAfter, app.getSystemService(DisplayManager.class).getDisplays().length);
         File[] images = new File(StorageUtils.getImageFolder(app)).listFiles();
         assertEquals(1, images.length);
         Point screen = new Point();
-        ((WindowManager) app.getSystemService(WindowManager.class)).getDefaultDisplay().getRealSize(screen);
+        app.getSystemService(WindowManager.class).getDefaultDisplay().getRealSize(screen);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(images[0].getPath(), size);
-        assertEquals("image/jpeg", size.outMimeType);
+        byte[] jpeg = Files.readAllBytes(images[0].toPath());
+        assertTrue(jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8); // JPEG start of image
         assertEquals(screen.x, size.outWidth);
         assertEquals(screen.y, size.outHeight);
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(GalleryActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("Imagegallery", false));
         assertEquals(images[0].getAbsolutePath(), open.getStringExtra("VideopPlay"));
-        return images[0];
     }
 
     @Test
     public void screenshotFromTheMenuSavesTheScreenAndShowsTheBubbleAgain() throws Exception {
         FloatingService service = startWithGrant(1340);
         assertEquals(View.GONE, service.floatingView.getVisibility());
-        shoot(service);
+        shoot(service, 1);
         assertNull(FloatingService.mediaProjection);
         assertEquals(View.VISIBLE, service.floatingView.getVisibility());
     }
@@ -121,9 +144,8 @@ public class ScreenshotTest {
         MediaRecorder recorder = ReflectionHelpers.getField(service, "mediaRecorder");
         View cameraButton = ReflectionHelpers.getField(service, "cameraButton");
         cameraButton.performClick();
-        shoot(service);
+        shoot(service, 2); // the screen and the recording's display
         assertNotNull(FloatingService.mediaProjection);
-        assertNotNull(service.virtualDisplay.getSurface());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
     }
 }

@@ -61,6 +61,12 @@ public class DrawingView extends View {
         eraserSize = size;
     }
 
+    /** Takes the size its parent gives it exactly, else none, so a wrap_content parent wraps the picture. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
