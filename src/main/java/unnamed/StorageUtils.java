@@ -25,7 +25,7 @@ public class StorageUtils {
     // <public folder of the type>/<app name>/
     private static String getFolder(Context context, String type) {
         String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-        File folder = new File(Environment.getExternalStoragePublicDirectory(type), appName);
+        File folder = new File(new File(Environment.getExternalStorageDirectory(), type), appName);
         folder.mkdirs();
         return folder.getAbsolutePath() + "/";
     }

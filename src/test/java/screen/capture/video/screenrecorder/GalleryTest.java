@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -14,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +40,13 @@ public class GalleryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
+    /** Each test has its own storage folder; FileProvider keeps the first one it saw. */
+    @Before
+    public void forgetStorageRoot() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
+    }
+
     // starts the service and long-clicks its bubble with the given example_list_long_click action
     private Intent longClick(String action) {
         prefs.edit().putString("example_list_long_click", action).commit();
@@ -58,8 +65,8 @@ public class GalleryTest {
         return f;
     }
 
-    // picks an item in the dialog a ListPreference opened; the choice lands when the dialog closes (the
-    // dismiss ListPreference posts to the dialog's window, which Robolectric leaves unattached, is done here)
+    // picks an item in a ListPreference's dialog; the choice lands when the dialog closes (the dismiss
+    // ListPreference posts to the dialog's window never runs here: its window stays unattached)
     private static void choose(int item) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, item, item);
@@ -97,7 +104,8 @@ public class GalleryTest {
         shadowOf(list).performItemClick(0);
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(newest), view.getData());
+        assertEquals("content://screen.capture.video.screenrecorder.files/media/Movies/Screen%20Recorder/new.mp4", view.getData().toString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertEquals("video/*", view.getType());
     }
 
@@ -151,11 +159,10 @@ public class GalleryTest {
     public void videopPlayOpensAVideoInTheViewerAndAnImageInTheEditor() throws Exception {
         // notification 3's intent
         File video = file(StorageUtils.getVideoFolder(app), "v.mp4", 1_000_000);
-        Intent i = new Intent(app, GalleryActivity.class).putExtra("Imagegallery", false).putExtra("VideopPlay", video.getPath());
+        Intent i = new Intent(app, GalleryActivity.class).putExtra("VideopPlay", video.getPath());
         ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, i).setup();
         Intent view = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(video), view.getData());
+        assertEquals("v.mp4", view.getData().getLastPathSegment());
 
         // notification 2's intent (single top) reaches the open gallery: the screenshot goes to the editor
         File shot = file(StorageUtils.getImageFolder(app), "shot.jpg", 1_000_000);

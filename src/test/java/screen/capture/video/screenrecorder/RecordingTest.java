@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -104,6 +106,7 @@ public class RecordingTest {
     /** The service running, then RecordingActivity for the action as the app starts it, the capture granted. */
     private void start(int actionType) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        System.out.println("DBG windows at start " + new Throwable().getStackTrace()[1].getMethodName() + " " + windows().size() + " recv " + shadowOf(app).getRegisteredReceivers().size() + " choreo paused " + ShadowChoreographer.isPaused() + " delay " + ShadowChoreographer.getFrameDelay());
         if (service == null) {
             service = Robolectric.buildService(FloatingService.class).create().startCommand(0, 1).get();
         }
@@ -208,13 +211,15 @@ public class RecordingTest {
         start(1341);
         waitTimers();
         DeviceRecorder recorder = Shadow.extract(recorder());
+        System.out.println("DBG after wait " + android.os.SystemClock.uptimeMillis() + " " + windows().size() + " " + timer());
         control("Pause").performClick();
+        System.out.println("DBG after click " + android.os.SystemClock.uptimeMillis() + " " + windows().size() + " " + timer());
         run(100);
         assertTrue(recorder.paused);
         assertEquals(app.getString(R.string.id_noti_recording_paused_msg), notice());
         assertNotNull("the pause button turns into resume", control("Resume"));
         String stopped = timer();
-        run(3000);
+        for (int i = 0; i < 30; i++) { System.out.println("DBG " + android.os.SystemClock.uptimeMillis() + " " + timer()); run(100); }
         assertEquals(stopped, timer());
         tapNotification(R.id.btnResume);
         assertFalse(recorder.paused);
