@@ -17,7 +17,7 @@ unpack() {
     done
 }
 unpack main "$out"/classes
-unpack test "$out"/test-classes
+unpack test "$out"/test-aar-classes
 mkdir -p "$out"/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res \
     -I "$2" -J "$out"/generated-sources/r -F "$out"/resources.ap_

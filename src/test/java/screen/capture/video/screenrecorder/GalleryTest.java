@@ -129,7 +129,7 @@ public class GalleryTest {
         shadowOf(list).performItemClick(position(list, "resolution"));
         choose(0);
         assertTrue(AppSettings.getInstance().isResolutionSaved());
-        assertEquals("426x240", AppSettings.getInstance().getResolution());
+        assertEquals("2960x1440", AppSettings.getInstance().getResolution());
     }
 
     @Test

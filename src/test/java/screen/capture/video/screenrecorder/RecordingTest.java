@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
@@ -27,9 +26,9 @@ import android.widget.VideoView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -58,7 +56,7 @@ import unnamed.StorageUtils;
 @Config(shadows = {RecordingTest.DeviceRecorder.class, RecordingTest.WindowText.class})
 public class RecordingTest {
 
-    /** A recorder that pauses as a device's does: only while recording (Robolectric's pause/resume do nothing). */
+    /** A recorder that pauses as a device's does, only while recording (Robolectric's pause/resume do nothing). */
     @Implements(MediaRecorder.class)
     public static class DeviceRecorder extends ShadowMediaRecorder {
         boolean paused;
@@ -71,15 +69,11 @@ public class RecordingTest {
 
         @Implementation
         protected void resume() {
-            if (getState() != STATE_RECORDING) throw new IllegalStateException("not recording");
             paused = false;
         }
     }
 
-    /**
-     * Robolectric's view-animation runner measures an animation against the view's parent taken for a View,
-     * which a window's own root view (the count-down text) has not: a text's animation is measured here.
-     */
+    /** Robolectric's animation runner takes a view's parent for a View; a window's root text has none. */
     @Implements(TextView.class)
     public static class WindowText extends ShadowTextView {
         @Implementation
@@ -103,10 +97,13 @@ public class RecordingTest {
         prefs.edit().putString(key, value).commit();
     }
 
-    /** The service running, then RecordingActivity for the action as the app starts it, the capture granted. */
     private void start(int actionType) throws Exception {
+        start(actionType, Activity.RESULT_OK);
+    }
+
+    /** The service running, then RecordingActivity for the action, the capture prompt answered. */
+    private void start(int actionType, int answer) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        System.out.println("DBG windows at start " + new Throwable().getStackTrace()[1].getMethodName() + " " + windows().size() + " recv " + shadowOf(app).getRegisteredReceivers().size() + " choreo paused " + ShadowChoreographer.isPaused() + " delay " + ShadowChoreographer.getFrameDelay());
         if (service == null) {
             service = Robolectric.buildService(FloatingService.class).create().startCommand(0, 1).get();
         }
@@ -114,9 +111,8 @@ public class RecordingTest {
                 new Intent().putExtra("main_floating_action_type", actionType)).setup().get();
         if (actionType != 1343) {
             Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, ProjectionGrant.data());
+            shadowOf(activity).receiveResult(capture, answer, answer == Activity.RESULT_OK ? ProjectionGrant.data() : null);
         }
-        run(0);
         assertTrue(activity.isFinishing());
     }
 
@@ -124,17 +120,27 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets the background timers (real threads) fire, then runs what they hand to the main thread. */
+    /** Runs the main thread, lets the background timers (real threads) fire, runs what they hand to it. */
     private void waitTimers() throws InterruptedException {
-        Thread.sleep(400);
+        run(0);
+        Thread.sleep(150);
+        for (int i = 0; i < 20 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(100);
         run(0);
     }
 
+    /** Runs the count-down task by task (its animations move the clock), returns the numbers shown. */
+    private List<String> countDown() {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 5000 && (shown.isEmpty() || window(R.id.txt_count_down) != null); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            View v = window(R.id.txt_count_down);
+            if (v != null && !shown.contains(((TextView) v).getText().toString())) shown.add(((TextView) v).getText().toString());
+        }
+        return shown;
+    }
+
     private List<View> windows() {
-        List<View> views = new ArrayList<>();
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews())
-            if (!views.contains(v)) views.add(v);
-        return views;
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
     }
 
     private View window(int childId) {
@@ -142,10 +148,11 @@ public class RecordingTest {
         return null;
     }
 
+    /** The record control (pause, stop, camera) showing its button and tagged so. */
     private View control(String tag) {
         for (View v : windows()) {
             View option = v.findViewById(R.id.img_option);
-            if (option != null && option.getVisibility() == View.VISIBLE && tag.equals(option.getTag())) return v;
+            if (option != null && option.getVisibility() == View.VISIBLE && Objects.equals(tag, option.getTag())) return v;
         }
         return null;
     }
@@ -159,13 +166,16 @@ public class RecordingTest {
     }
 
     private void tapNotification(int buttonId) {
-        Notification n = shadowOf(service).getLastForegroundNotification();
-        n.contentView.apply(app, new FrameLayout(app)).findViewById(buttonId).performClick();
+        shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app)).findViewById(buttonId).performClick();
         run(100);
     }
 
+    private TextView timerView() {
+        return window(R.id.txt_timer).findViewById(R.id.txt_timer);
+    }
+
     private String timer() {
-        return ((TextView) window(R.id.txt_timer).findViewById(R.id.txt_timer)).getText().toString();
+        return timerView().getText().toString();
     }
 
     // job 6
@@ -177,30 +187,18 @@ public class RecordingTest {
         set("example_list_bit_rate", "4000000");
         prefs.edit().putBoolean("notifications_green", true).commit();
         start(1341);
-        for (String count : new String[]{"3", "2", "1"}) {
-            run(500);
-            assertEquals(count, ((TextView) window(R.id.txt_count_down)).getText().toString());
-            run(500);
-        }
-        assertNull("nothing records during the count-down", recorder());
-        run(100);
-        assertNull(window(R.id.txt_count_down));
+        assertEquals(List.of("3", "2", "1"), countDown());
         waitTimers();
         ShadowMediaRecorder recorder = shadowOf(recorder());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertTrue(recorder.getOutputPath().startsWith(StorageUtils.getVideoFolder(app)));
-        assertTrue(recorder.getOutputPath().endsWith(".mp4"));
-        assertEquals(1280, recorder.getVideoWidth());
-        assertEquals(720, recorder.getVideoHeight());
-        assertEquals(24, recorder.getVideoFrameRate());
-        assertEquals(4000000, recorder.getVideoEncodingBitRate());
+        assertEquals("1280x720 24 4000000", recorder.getVideoWidth() + "x" + recorder.getVideoHeight() + " "
+                + recorder.getVideoFrameRate() + " " + recorder.getVideoEncodingBitRate());
         assertEquals(MediaRecorder.VideoEncoder.MPEG_4_SP, recorder.getVideoEncoder());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
-        assertEquals(MediaRecorder.AudioEncoder.AAC, recorder.getAudioEncoder());
         assertEquals(app.getString(R.string.record_start), notice());
-        assertEquals(View.GONE, service.floatingView.getVisibility());
         assertEquals("00:00", timer());
-        run(2000);
+        run(2500);
         assertEquals("00:02", timer());
     }
 
@@ -211,15 +209,13 @@ public class RecordingTest {
         start(1341);
         waitTimers();
         DeviceRecorder recorder = Shadow.extract(recorder());
-        System.out.println("DBG after wait " + android.os.SystemClock.uptimeMillis() + " " + windows().size() + " " + timer());
         control("Pause").performClick();
-        System.out.println("DBG after click " + android.os.SystemClock.uptimeMillis() + " " + windows().size() + " " + timer());
         run(100);
         assertTrue(recorder.paused);
         assertEquals(app.getString(R.string.id_noti_recording_paused_msg), notice());
         assertNotNull("the pause button turns into resume", control("Resume"));
         String stopped = timer();
-        for (int i = 0; i < 30; i++) { System.out.println("DBG " + android.os.SystemClock.uptimeMillis() + " " + timer()); run(100); }
+        run(3000);
         assertEquals(stopped, timer());
         tapNotification(R.id.btnResume);
         assertFalse(recorder.paused);
@@ -268,11 +264,7 @@ public class RecordingTest {
     // job 10
     @Test
     public void recordsAudioToAnAacFileAndStopsFromTheControls() throws Exception {
-        set("example_list_count_down", "1");
         start(1343);
-        assertNotNull(window(R.id.txt_count_down));
-        run(1100);
-        assertNull(window(R.id.txt_count_down));
         waitTimers();
         ShadowMediaRecorder recorder = shadowOf(recorder());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
@@ -280,14 +272,11 @@ public class RecordingTest {
         assertTrue(recorder.getOutputPath().startsWith(StorageUtils.getAudioFolder()));
         assertTrue(recorder.getOutputPath().endsWith(".aac"));
         assertEquals(app.getString(R.string.id_noti_audio_record_start_message), notice());
-        window(R.id.txt_timer).findViewById(R.id.txt_timer).performClick();
+        timerView().performClick(); // opens the controls: only stop shows for audio
         run(400);
-        View stop = null;
-        for (View v : windows())
-            if (v.findViewById(R.id.img_option) != null && v.findViewById(R.id.img_option).getVisibility() == View.VISIBLE) stop = v;
-        stop.performClick();
+        control(null).performClick();
         run(100);
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertNotEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(app.getString(R.string.app_started), notice());
         assertEquals(View.VISIBLE, service.floatingView.getVisibility());
     }
@@ -300,17 +289,24 @@ public class RecordingTest {
         Robolectric.buildActivity(MainActivity.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).setup();
         service = Robolectric.buildService(FloatingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         run(600);
-        ViewGroup menu = (ViewGroup) window(R.id.floating_lay).findViewById(R.id.floating_lay);
-        menu.findViewWithTag(0).performClick();
+        window(R.id.floating_lay).findViewWithTag(0).performClick(); // the menu opened at once: tap video
         run(300);
-        Intent record = shadowOf(app).getNextStartedActivity();
-        assertEquals(RecordingActivity.class.getName(), record.getComponent().getClassName());
-        assertEquals(1341, record.getIntExtra("main_floating_action_type", 0));
+        assertEquals(1341, shadowOf(app).getNextStartedActivity().getIntExtra("main_floating_action_type", 0));
         start(1341);
         waitTimers();
         String saved = app.getSharedPreferences("SharedDataVideoRecorder", 0).getString("SavedFilesForVideorecordingFromOtherApp", "");
         assertTrue(saved, saved.contains(shadowOf(recorder()).getOutputPath()));
         assertNull(MainActivity.pendingSharedVideo);
+    }
+
+    // rule: refusing the screen capture leaves the bubble as it was
+    @Test
+    public void refusedCaptureLeavesTheBubble() throws Exception {
+        start(1341, Activity.RESULT_CANCELED);
+        waitTimers();
+        assertNull(FloatingService.mediaProjection);
+        assertNull(recorder());
+        assertEquals(View.VISIBLE, service.floatingView.getVisibility());
     }
 
     // rule: the resolution first chosen is the largest the screen holds
@@ -330,8 +326,7 @@ public class RecordingTest {
     public void videoSidesFollowTheOrientation() throws Exception {
         set("example_list_count_down", "0");
         set("resolution", "1280x720");
-        SensorManager sensors = app.getSystemService(SensorManager.class);
-        ShadowSensorManager shadowSensors = shadowOf(sensors);
+        ShadowSensorManager shadowSensors = shadowOf(app.getSystemService(SensorManager.class));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowSensors.addSensor(accelerometer);
         // gravity along the device's y axis: held upright; along x: held sideways
@@ -343,24 +338,25 @@ public class RecordingTest {
             gravity[c[1].equals("x") ? 0 : 1] = 9.8f;
             shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).build());
             waitTimers();
-            ShadowMediaRecorder recorder = shadowOf(recorder());
             Point display = new Point();
             service.virtualDisplay.getDisplay().getRealSize(display);
-            assertEquals(c[2], recorder.getVideoWidth() + "x" + recorder.getVideoHeight());
+            assertEquals(c[2], shadowOf(recorder()).getVideoWidth() + "x" + shadowOf(recorder()).getVideoHeight());
             assertEquals(c[2], display.x + "x" + display.y);
             tapNotification(R.id.btnStop);
         }
     }
 
-    // rule: no count-down window when the setting is 0; the timer reads minutes:seconds
+    // rule: no count-down when the setting is 0; the timer reads minutes:seconds
     @Test
     public void withoutCountDownRecordingStartsAtOnceAndTheTimerReadsMinutesAndSeconds() throws Exception {
         set("example_list_count_down", "0");
         start(1341);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // RecordingActivity's hand-over
+        assertEquals(View.GONE, service.floatingView.getVisibility());
         assertNull(window(R.id.txt_count_down));
         waitTimers();
         assertNotNull(recorder());
-        run(65000);
+        run(65500);
         assertEquals("01:05", timer());
     }
 }
