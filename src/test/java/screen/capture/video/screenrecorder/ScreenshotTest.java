@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.compat.Compatibility;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -27,8 +26,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,23 +66,6 @@ public class ScreenshotTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The platform's compat rule (Robolectric enables every change): a projection needs a callback before capture
-     *  only from target 34 on; the app targets 28. */
-    @Before
-    public void targetSdkCompat() {
-        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
-            @Override
-            public boolean isChangeEnabled(long changeId) {
-                return changeId != 269849258L; // MediaProjection.MEDIA_PROJECTION_REQUIRES_CALLBACK
-            }
-        });
-    }
-
-    @After
-    public void clearCompat() {
-        Compatibility.clearBehaviorChangeDelegate();
-    }
 
     private static void runMain(long waitMs) throws InterruptedException {
         Thread.sleep(waitMs);
