@@ -11,7 +11,7 @@ unpack() {
         tmp=$(mktemp -d)
         unzip -qo "$aar" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
         for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$2"
+            [ -e "$jar" ] && unzip -qo "$jar" -x "META-INF/*" -d "$2" >/dev/null
         done
         rm -rf "$tmp"
     done
