@@ -25,7 +25,7 @@ import java.io.OutputStream;
  */
 public class CropImageView extends View {
 
-    public enum RequestSizeOptions { NONE, RESIZE_INSIDE }
+    public enum RequestSizeOptions { NONE }
 
     public interface OnSetImageUriCompleteListener {
         void onSetImageUriComplete(CropImageView view, Uri uri, Exception error);
@@ -37,19 +37,13 @@ public class CropImageView extends View {
 
     public static class CropResult {
         private final Uri uri;
-        private final Exception error;
 
-        CropResult(Uri uri, Exception error) {
+        CropResult(Uri uri) {
             this.uri = uri;
-            this.error = error;
         }
 
         public Uri getUri() {
             return uri;
-        }
-
-        public Exception getError() {
-            return error;
         }
     }
 
@@ -221,7 +215,7 @@ public class CropImageView extends View {
 
     /**
      * Cuts the part of the bitmap under the crop frame, turned and flipped as shown, writes it to the file of
-     * saveUri and reports it on the main thread.
+     * saveUri and reports it on the main thread (the output is full size: the editor asks for no other).
      */
     public void saveCroppedImageAsync(final Uri saveUri, final Bitmap.CompressFormat format, final int quality,
                                       final int reqWidth, final int reqHeight, final RequestSizeOptions options) {
@@ -236,25 +230,18 @@ public class CropImageView extends View {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Exception error = null;
                 try {
                     int left = Math.max(0, Math.round(area.left)), top = Math.max(0, Math.round(area.top));
                     int right = Math.min(source.getWidth(), Math.round(area.right));
                     int bottom = Math.min(source.getHeight(), Math.round(area.bottom));
                     Bitmap result = Bitmap.createBitmap(source, left, top, right - left, bottom - top, turn, true);
-                    if (options == RequestSizeOptions.RESIZE_INSIDE && reqWidth > 0 && reqHeight > 0
-                            && (result.getWidth() > reqWidth || result.getHeight() > reqHeight)) {
-                        float scale = Math.min(reqWidth / (float) result.getWidth(), reqHeight / (float) result.getHeight());
-                        result = Bitmap.createScaledBitmap(result, Math.round(result.getWidth() * scale),
-                                Math.round(result.getHeight() * scale), true);
-                    }
                     OutputStream out = new FileOutputStream(saveUri.getPath());
                     result.compress(format, quality, out);
                     out.close();
                 } catch (Exception e) {
-                    error = e;
+                    e.printStackTrace();
                 }
-                final CropResult cropResult = new CropResult(saveUri, error);
+                final CropResult cropResult = new CropResult(saveUri);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
