@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowTextView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,7 +51,7 @@ import screen.capture.video.screenrecorder.activities.ShowVideoDialogActivity;
 import unnamed.StorageUtils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingTest.DeviceRecorder.class, RecordingTest.WindowText.class})
+@Config(shadows = RecordingTest.DeviceRecorder.class)
 public class RecordingTest {
 
     /** A recorder that pauses as a device's does, only while recording (Robolectric's pause/resume do nothing). */
@@ -70,16 +68,6 @@ public class RecordingTest {
         @Implementation
         protected void resume() {
             paused = false;
-        }
-    }
-
-    /** Robolectric's animation runner takes a view's parent for a View; a window's root text has none. */
-    @Implements(TextView.class)
-    public static class WindowText extends ShadowTextView {
-        @Implementation
-        protected void setAnimation(Animation animation) {
-            if (animation != null) animation.initialize(realView.getWidth(), realView.getHeight(), realView.getWidth(), realView.getHeight());
-            super.setAnimation(animation);
         }
     }
 
@@ -134,7 +122,8 @@ public class RecordingTest {
         for (int i = 0; i < 5000 && (shown.isEmpty() || window(R.id.txt_count_down) != null); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
             View v = window(R.id.txt_count_down);
-            if (v != null && !shown.contains(((TextView) v).getText().toString())) shown.add(((TextView) v).getText().toString());
+            String number = v == null ? null : ((TextView) v.findViewById(R.id.txt_count_down)).getText().toString();
+            if (v != null && !shown.contains(number)) shown.add(number);
         }
         return shown;
     }
@@ -198,6 +187,8 @@ public class RecordingTest {
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(app.getString(R.string.record_start), notice());
         assertEquals("00:00", timer());
+        View circle = timerView().getRootView().findViewById(R.id.back_lay_record);
+        assertEquals("the timer circle fits its window", timerView().getRootView().getWidth() + "x" + timerView().getRootView().getHeight(), circle.getWidth() + "x" + circle.getHeight());
         run(2500);
         assertEquals("00:02", timer());
     }
