@@ -1218,8 +1218,14 @@ public class FloatingService extends Service implements View.OnClickListener {
                         windowManager.getDefaultDisplay().getRealSize(size);
                         imageReader = ImageReader.newInstance(size.x, size.y, PixelFormat.RGBA_8888, 2);
                         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+                            private boolean taken;
+
                             @Override
                             public void onImageAvailable(ImageReader reader) {
+                                if (taken) {
+                                    return; // the mirrored screen's later frames reach a closed reader
+                                }
+                                taken = true;
                                 Image image = reader.acquireNextImage();
                                 Image.Plane plane = image.getPlanes()[0];
                                 Bitmap bitmap = Bitmap.createBitmap(plane.getRowStride() / plane.getPixelStride(), size.y, Bitmap.Config.ARGB_8888);
@@ -1227,6 +1233,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 image.close();
                                 reader.close();
                                 screenshotDisplay.release();
+                                String recordingPath = outputPath;
                                 try {
                                     outputPath = createImageFile();
                                     FileOutputStream out = new FileOutputStream(outputPath);
@@ -1236,6 +1243,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                outputPath = recordingPath;
                                 if (!dismissView) {
                                     mediaProjection.stop();
                                     mediaProjection = null;

@@ -82,11 +82,11 @@ public class ScreenshotTest {
         return service;
     }
 
-    /** Waits out the screenshot's timer, posts one frame on the reader's surface, checks the JPEG and notification 2. */
-    private void shoot(FloatingService service, int displaysAfter) throws Exception {
+    /** Waits out the screenshot's timer, posts frames on the reader's surface, checks the JPEG and notification 2. */
+    private void shoot(FloatingService service, int displaysAfter, int frames) throws Exception {
         for (int i = 0; i < 50 && service.imageReader == null; i++) runMain(100); // the 700 ms timer
         Surface surface = service.imageReader.getSurface();
-        surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        for (int i = 0; i < frames; i++) surface.unlockCanvasAndPost(surface.lockCanvas(null));
         runMain(0);
         assertEquals(displaysAfter, app.getSystemService(DisplayManager.class).getDisplays().length);
         File[] images = new File(StorageUtils.getImageFolder(app)).listFiles();
@@ -110,7 +110,7 @@ public class ScreenshotTest {
     public void screenshotFromTheMenuSavesTheScreenAndShowsTheBubbleAgain() throws Exception {
         FloatingService service = startWithGrant(1340);
         assertEquals(View.GONE, service.floatingView.getVisibility());
-        shoot(service, 1);
+        shoot(service, 1, 2); // the mirrored screen's next frame comes after the reader is closed
         assertNull(FloatingService.mediaProjection);
         assertEquals(View.VISIBLE, service.floatingView.getVisibility());
     }
@@ -124,8 +124,13 @@ public class ScreenshotTest {
         MediaRecorder recorder = ReflectionHelpers.getField(service, "mediaRecorder");
         View cameraButton = ReflectionHelpers.getField(service, "cameraButton");
         cameraButton.performClick();
-        shoot(service, 2); // the screen and the recording's display
+        shoot(service, 2, 1); // the screen and the recording's display
         assertNotNull(FloatingService.mediaProjection);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        String video = shadowOf(recorder).getOutputPath();
+        ((View) ReflectionHelpers.getField(service, "stopButton")).performClick();
+        runMain(0);
+        assertEquals(video, shadowOf(app).getNextStartedActivity().getStringExtra("VideoPath"));
+        assertTrue(video.endsWith(".mp4"));
     }
 }
