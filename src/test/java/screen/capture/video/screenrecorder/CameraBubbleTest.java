@@ -67,6 +67,9 @@ public class CameraBubbleTest {
                 new Intent().putExtra("main_floating_action_type", 1341)).setup().get();
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, ProjectionGrant.data());
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA); // the user allows the camera
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         // the recording starts on a 110 ms background timer
         for (int i = 0; i < 50 && ReflectionHelpers.getField(service, "cameraLayout") == null; i++) {
             runMain(100);

@@ -146,6 +146,18 @@ public class GalleryTest {
     }
 
     @Test
+    public void galleryMenuReachesTheScreenshotsAndTheSettings() throws Exception {
+        file(StorageUtils.getImageFolder(app), "shot.jpg", 1_000_000);
+        Activity gallery = Robolectric.buildActivity(GalleryActivity.class, longClick("4")).setup().get();
+        shadowOf(gallery).clickMenuItem(R.id.menu_images);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("shot.jpg", names(list(gallery)));
+        shadowOf(gallery).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        position(list(gallery), "resolution");
+    }
+
+    @Test
     public void emptyFolderShowsAnEmptyListAndItsMessage() throws Exception {
         file(StorageUtils.getImageFolder(app), "shot.jpg", 1_000_000);
         Activity a = Robolectric.buildActivity(GalleryActivity.class).setup().get();

@@ -16,12 +16,14 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -235,6 +238,8 @@ public class RecordingTest {
         assertEquals(ShowVideoDialogActivity.class.getName(), show.getComponent().getClassName());
         assertEquals(path, show.getStringExtra("VideoPath"));
         Activity dialog = Robolectric.buildActivity(ShowVideoDialogActivity.class, show).setup().get();
+        run(10);
+        assertEquals("notification 0 is back", app.getString(R.string.app_started), notice());
         assertEquals(path, shadowOf((VideoView) dialog.findViewById(R.id.video_preview)).getVideoPath());
         dialog.findViewById(R.id.btn_close_preview).performClick();
         assertTrue(dialog.isFinishing());
@@ -276,8 +281,9 @@ public class RecordingTest {
     @Test
     public void videoAskedForByAnotherAppIsRecordedAndItsPathKept() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         set("example_list_count_down", "0");
-        Robolectric.buildActivity(MainActivity.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).setup();
         service = Robolectric.buildService(FloatingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         run(600);
         window(R.id.floating_lay).findViewWithTag(0).performClick(); // the menu opened at once: tap video
@@ -286,8 +292,17 @@ public class RecordingTest {
         start(1341);
         waitTimers();
         String saved = app.getSharedPreferences("SharedDataVideoRecorder", 0).getString("SavedFilesForVideorecordingFromOtherApp", "");
-        assertTrue(saved, saved.contains(shadowOf(recorder()).getOutputPath()));
+        String path = shadowOf(recorder()).getOutputPath();
+        assertTrue(saved, saved.contains(path));
         assertNull(MainActivity.pendingSharedVideo);
+        main.pause().resume();
+        assertFalse("no video to hand back while recording", main.get().isFinishing());
+        tapNotification(R.id.btnStop);
+        main.pause().resume(); // the user is back in the app that asked
+        assertEquals(Activity.RESULT_OK, shadowOf(main.get()).getResultCode());
+        Intent result = shadowOf(main.get()).getResultIntent();
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".files", new File(path)), result.getData());
+        assertNotEquals(0, result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     // rule: refusing the screen capture leaves the bubble as it was

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -83,7 +84,7 @@ public class ScreenshotTest {
     }
 
     /** Waits out the screenshot's timer, posts frames on the reader's surface, checks the JPEG and notification 2. */
-    private void shoot(FloatingService service, int displaysAfter, int frames) throws Exception {
+    private Intent shoot(FloatingService service, int displaysAfter, int frames) throws Exception {
         for (int i = 0; i < 50 && service.imageReader == null; i++) runMain(100); // the 700 ms timer
         Surface surface = service.imageReader.getSurface();
         for (int i = 0; i < frames; i++) surface.unlockCanvasAndPost(surface.lockCanvas(null));
@@ -104,15 +105,20 @@ public class ScreenshotTest {
         assertEquals(GalleryActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("Imagegallery", false));
         assertEquals(images[0].getAbsolutePath(), open.getStringExtra("VideopPlay"));
+        return open;
     }
 
     @Test
     public void screenshotFromTheMenuSavesTheScreenAndShowsTheBubbleAgain() throws Exception {
         FloatingService service = startWithGrant(1340);
         assertEquals(View.GONE, service.floatingView.getVisibility());
-        shoot(service, 1, 2); // the mirrored screen's next frame comes after the reader is closed
+        Intent open = shoot(service, 1, 2); // the mirrored screen's next frame comes after the reader is closed
         assertNull(FloatingService.mediaProjection);
         assertEquals(View.VISIBLE, service.floatingView.getVisibility());
+        Robolectric.buildActivity(GalleryActivity.class, open).setup(); // the user taps notification 2
+        runMain(0);
+        assertEquals("notification 0 is back", app.getString(R.string.app_started),
+                shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

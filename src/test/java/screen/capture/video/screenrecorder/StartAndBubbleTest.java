@@ -1,9 +1,11 @@
 package screen.capture.video.screenrecorder;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -51,6 +54,7 @@ public class StartAndBubbleTest {
     /** Splash -> Main -> FloatingService, as a launcher starts the app. */
     private FloatingService launch() {
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(Robolectric.buildActivity(SplashActivity.class).setup().get().isFinishing());
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -165,7 +169,6 @@ public class StartAndBubbleTest {
         for (int i = 0; i < menu.getChildCount(); i++) {
             View child = menu.getChildAt(i);
             if (child instanceof MenuButton && child.getVisibility() == View.VISIBLE) buttons++;
-            assertFalse("no hint without first_time", child instanceof TextView);
         }
         assertEquals(4, buttons);
         menu.performClick();
@@ -177,14 +180,16 @@ public class StartAndBubbleTest {
     // job 3
     @Test
     public void firstRunHintShowsOnceAndHighlightsRecordButton() {
-        bubblePrefs.edit().putBoolean("first_time", false).apply();
         launch();
         tap(bubble());
         ViewGroup menu = menu();
         TextView hint = (TextView) menu.getChildAt(menu.getChildCount() - 1);
         assertEquals(app.getString(R.string.tap_start_recording), hint.getText().toString());
         assertNotNull(((MenuButton) menu.findViewWithTag(0)).getImageView().getAnimation());
-        assertTrue(bubblePrefs.getBoolean("first_time", false));
+        menu.performClick();
+        idle(600);
+        tap(bubble());
+        assertFalse("no hint the second time", menu().getChildAt(menu().getChildCount() - 1) instanceof TextView);
     }
 
     // job 4
@@ -244,9 +249,13 @@ public class StartAndBubbleTest {
     }
 
     @Test
-    public void missingOverlayPermissionIsAskedForFirst() {
+    public void missingStorageThenOverlayPermissionsAreAskedForFirst() {
         ShadowSettings.setCanDrawOverlays(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(main).getNextStartedActivityForResult(); // the permission prompt
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // the user allows it
+        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         assertEquals(Uri.parse("package:" + app.getPackageName()), ask.getData());
@@ -258,12 +267,18 @@ public class StartAndBubbleTest {
     }
 
     @Test
-    public void videoAskedByAnotherAppIsMarkedForTheService() {
+    public void videoAskedByAnotherAppIsMarkedForTheServiceAndACancelledCaptureAnswersCancelled() {
         ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildActivity(MainActivity.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).setup();
-        boolean pending = MainActivity.pendingSharedVideo != null;
-        MainActivity.pendingSharedVideo = null;
-        assertTrue(pending);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).setup();
+        assertNotNull(MainActivity.pendingSharedVideo);
         assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("started_from_other_apps", false));
+        assertFalse("it waits for the video", main.get().isFinishing());
+        Activity recording = Robolectric.buildActivity(RecordingActivity.class, new Intent().putExtra("main_floating_action_type", 1341)).setup().get();
+        shadowOf(recording).receiveResult(shadowOf(recording).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(MainActivity.pendingSharedVideo);
+        main.pause().resume(); // the user is back in the app that asked
+        assertTrue(main.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(main.get()).getResultCode());
     }
 }

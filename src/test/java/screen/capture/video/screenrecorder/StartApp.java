@@ -43,6 +43,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true); // the user grants "display over other apps"
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE); // and storage
         Intent next = new Intent(app, SplashActivity.class);
         Intent service = null;
         while (next != null) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.FileProvider;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -34,7 +36,22 @@ public class GalleryActivity extends Activity {
         show(intent, true);
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_gallery, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        setIntent(new Intent(this, GalleryActivity.class).putExtra("Imagegallery", item.getItemId() == R.id.menu_images)
+                .putExtra("Settings", item.getItemId() == R.id.menu_settings));
+        show(getIntent(), false);
+        return true;
+    }
+
     private void show(Intent intent, boolean openFile) {
+        sendBroadcast(new Intent("RunningSerovericeCheck").putExtra("showGallery", true)); // notification 0 comes back
         boolean images = intent.getBooleanExtra("Imagegallery", false);
         Fragment screen;
         if (intent.getBooleanExtra("Settings", false)) {

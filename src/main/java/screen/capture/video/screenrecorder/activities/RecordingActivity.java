@@ -8,12 +8,15 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import screen.capture.video.screenrecorder.FloatingService;
 import unnamed.AppSettings;
 
 public class RecordingActivity extends Activity {
     private static final int REQUEST_CAPTURE = 1;
-    private static final int REQUEST_AUDIO = 2;
+    private static final int REQUEST_PERMISSIONS = 2;
     private int actionType;
 
     @Override
@@ -24,13 +27,14 @@ public class RecordingActivity extends Activity {
             MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_CAPTURE);
         } else {
-            askAudio();
+            askPermissions();
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) {
+            MainActivity.pendingSharedVideo = null; // a video asked for by another app is not recorded
             finish();
             return;
         }
@@ -39,15 +43,23 @@ public class RecordingActivity extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         FloatingService.screenDensity = metrics.densityDpi;
-        askAudio();
+        askPermissions();
     }
 
-    private void askAudio() {
+    private void askPermissions() {
+        List<String> missing = new ArrayList<>();
         boolean usesAudio = actionType == 1343 || (actionType == 1341 && AppSettings.getInstance().isAudioEnabled());
         if (usesAudio && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO);
-        } else {
+            missing.add(Manifest.permission.RECORD_AUDIO);
+        }
+        boolean usesCamera = actionType == 1341 && AppSettings.getInstance().isInteractiveMode();
+        if (usesCamera && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.CAMERA);
+        }
+        if (missing.isEmpty()) {
             startAction();
+        } else {
+            requestPermissions(missing.toArray(new String[0]), REQUEST_PERMISSIONS);
         }
     }
 

@@ -1,6 +1,7 @@
 package screen.capture.video.screenrecorder.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.VideoView;
@@ -13,6 +14,7 @@ public class ShowVideoDialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_video_dialog);
+        sendBroadcast(new Intent("RunningSerovericeCheck").putExtra("showGallery", true)); // notification 0 comes back
         VideoView videoView = findViewById(R.id.video_preview);
         videoView.setVideoPath(getIntent().getStringExtra("VideoPath"));
         videoView.start();
