@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,12 +54,16 @@ public class ImageEditTest {
     private ImageEditActivity activity;
     private final Set<String> seen = new HashSet<>();
 
-    /** A 100x50 PNG with the four quadrants in the given colours (top left, top right, bottom left, bottom right). */
     private ImageEditActivity start(int tl, int tr, int bl, int br) throws Exception {
-        Bitmap b = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 50; y++)
-            for (int x = 0; x < 100; x++)
-                b.setPixel(x, y, y < 25 ? (x < 50 ? tl : tr) : (x < 50 ? bl : br));
+        return start(100, 50, tl, tr, bl, br);
+    }
+
+    /** A w x h PNG with the four quadrants in the given colours (top left, top right, bottom left, bottom right). */
+    private ImageEditActivity start(int w, int h, int tl, int tr, int bl, int br) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                b.setPixel(x, y, y < h / 2 ? (x < w / 2 ? tl : tr) : (x < w / 2 ? bl : br));
         File file = new File(folder.getRoot(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -226,6 +231,19 @@ public class ImageEditTest {
         assertColor(R_, saved, 0.7f, 0.44f);    // 3 px off the middle line: inside a size 10 stroke
         assertColor(W_, saved, 0.7f, 0.32f);    // 9 px off: outside it
         assertColor(W_, saved, 0.15f, 0.5f);    // erased: the picture shows through
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawOnAScreenTallPictureSavesTheStrokeWhereItWasDrawn() throws Exception {
+        DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        start(m.widthPixels, m.heightPixels, W_, W_, W_, W_);
+        open(R.id.btn_edit_draw, R.id.img_draw);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.num_picker_pencil).getVisibility());
+        View canvas = activity.findViewById(R.id.draw_view);
+        float w = canvas.getWidth(), h = canvas.getHeight();
+        drag(canvas, w * 0.2f, h * 0.7f, w * 0.8f, h * 0.7f);
+        assertColor(Color.BLACK, done(), 0.75f, 0.7f);
     }
 
     @Test
