@@ -1,6 +1,7 @@
 package screen.capture.video.screenrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,8 +131,12 @@ public class ScreenshotTest {
         MediaRecorder recorder = ReflectionHelpers.getField(service, "mediaRecorder");
         View cameraButton = ReflectionHelpers.getField(service, "cameraButton");
         cameraButton.performClick();
-        shoot(service, 2, 1); // the screen and the recording's display
+        Intent open = shoot(service, 2, 1); // the screen and the recording's display
         assertNotNull(FloatingService.mediaProjection);
+        Robolectric.buildActivity(GalleryActivity.class, open).setup(); // the user taps notification 2
+        runMain(0);
+        assertNotEquals("notification 0 waits for the stop", app.getString(R.string.app_started),
+                shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         String video = shadowOf(recorder).getOutputPath();
         ((View) ReflectionHelpers.getField(service, "stopButton")).performClick();

@@ -280,5 +280,11 @@ public class StartAndBubbleTest {
         main.pause().resume(); // the user is back in the app that asked
         assertTrue(main.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(main.get()).getResultCode());
+        ShadowSettings.setCanDrawOverlays(false); // another request; the user leaves "display over other apps" off
+        MainActivity refused = Robolectric.buildActivity(MainActivity.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).setup().get();
+        assertNotNull(MainActivity.pendingSharedVideo);
+        shadowOf(refused).receiveResult(shadowOf(refused).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(refused.isFinishing());
+        assertNull(MainActivity.pendingSharedVideo);
     }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import screen.capture.video.screenrecorder.FloatingService;
 import screen.capture.video.screenrecorder.R;
 import screen.capture.video.screenrecorder.imgedit.ImageEditActivity;
 import unnamed.StorageUtils;
@@ -51,7 +52,9 @@ public class GalleryActivity extends Activity {
     }
 
     private void show(Intent intent, boolean openFile) {
-        sendBroadcast(new Intent("RunningSerovericeCheck").putExtra("showGallery", true)); // notification 0 comes back
+        if (FloatingService.mediaProjection == null) { // a running screen recording keeps its notification
+            sendBroadcast(new Intent("RunningSerovericeCheck").putExtra("showGallery", true)); // notification 0 comes back
+        }
         boolean images = intent.getBooleanExtra("Imagegallery", false);
         Fragment screen;
         if (intent.getBooleanExtra("Settings", false)) {

@@ -66,6 +66,7 @@ public class MainActivity extends Activity {
         if (requestCode == REQUEST_OVERLAY && Settings.canDrawOverlays(this)) {
             startFloatingService();
         } else {
+            pendingSharedVideo = null; // refused: no request stays pending
             finish();
         }
     }
