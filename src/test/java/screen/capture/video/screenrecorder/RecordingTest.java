@@ -153,7 +153,7 @@ public class RecordingTest {
         return ReflectionHelpers.getField(service, "mediaRecorder");
     }
 
-    private String notice() {
+    static String notice(FloatingService service) {
         return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
@@ -188,7 +188,7 @@ public class RecordingTest {
                 + recorder.getVideoFrameRate() + " " + recorder.getVideoEncodingBitRate());
         assertEquals(MediaRecorder.VideoEncoder.MPEG_4_SP, recorder.getVideoEncoder());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
-        assertEquals(app.getString(R.string.record_start), notice());
+        assertEquals(app.getString(R.string.record_start), notice(service));
         assertEquals("00:00", timer());
         View circle = timerView().getRootView().findViewById(R.id.back_lay_record);
         assertEquals("the timer circle fits its window", timerView().getRootView().getWidth() + "x" + timerView().getRootView().getHeight(), circle.getWidth() + "x" + circle.getHeight());
@@ -206,14 +206,14 @@ public class RecordingTest {
         control("Pause").performClick();
         run(100);
         assertTrue(recorder.paused);
-        assertEquals(app.getString(R.string.id_noti_recording_paused_msg), notice());
+        assertEquals(app.getString(R.string.id_noti_recording_paused_msg), notice(service));
         assertNotNull("the pause button turns into resume", control("Resume"));
         String stopped = timer();
         run(3000);
         assertEquals(stopped, timer());
         tapNotification(R.id.btnResume);
         assertFalse(recorder.paused);
-        assertEquals(app.getString(R.string.record_start), notice());
+        assertEquals(app.getString(R.string.record_start), notice(service));
         assertNotNull(control("Pause"));
         run(2000);
         assertNotEquals(stopped, timer());
@@ -239,7 +239,7 @@ public class RecordingTest {
         assertEquals(path, show.getStringExtra("VideoPath"));
         Activity dialog = Robolectric.buildActivity(ShowVideoDialogActivity.class, show).setup().get();
         run(10);
-        assertEquals("notification 0 is back", app.getString(R.string.app_started), notice());
+        assertEquals("notification 0 is back", app.getString(R.string.app_started), notice(service));
         assertEquals(path, shadowOf((VideoView) dialog.findViewById(R.id.video_preview)).getVideoPath());
         dialog.findViewById(R.id.btn_close_preview).performClick();
         assertTrue(dialog.isFinishing());
@@ -267,13 +267,13 @@ public class RecordingTest {
         assertEquals(MediaRecorder.AudioEncoder.AAC, recorder.getAudioEncoder());
         assertTrue(recorder.getOutputPath().startsWith(StorageUtils.getAudioFolder()));
         assertTrue(recorder.getOutputPath().endsWith(".aac"));
-        assertEquals(app.getString(R.string.id_noti_audio_record_start_message), notice());
+        assertEquals(app.getString(R.string.id_noti_audio_record_start_message), notice(service));
         timerView().performClick(); // opens the controls: only stop shows for audio
         run(400);
         control(null).performClick();
         run(100);
         assertNotEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
-        assertEquals(app.getString(R.string.app_started), notice());
+        assertEquals(app.getString(R.string.app_started), notice(service));
         assertEquals(View.VISIBLE, service.floatingView.getVisibility());
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -118,8 +117,7 @@ public class ScreenshotTest {
         assertEquals(View.VISIBLE, service.floatingView.getVisibility());
         Robolectric.buildActivity(GalleryActivity.class, open).setup(); // the user taps notification 2
         runMain(0);
-        assertEquals("notification 0 is back", app.getString(R.string.app_started),
-                shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("notification 0 is back", app.getString(R.string.app_started), RecordingTest.notice(service));
     }
 
     @Test
@@ -135,8 +133,7 @@ public class ScreenshotTest {
         assertNotNull(FloatingService.mediaProjection);
         Robolectric.buildActivity(GalleryActivity.class, open).setup(); // the user taps notification 2
         runMain(0);
-        assertNotEquals("notification 0 waits for the stop", app.getString(R.string.app_started),
-                shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotEquals("notification 0 waits for the stop", app.getString(R.string.app_started), RecordingTest.notice(service));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         String video = shadowOf(recorder).getOutputPath();
         ((View) ReflectionHelpers.getField(service, "stopButton")).performClick();
