@@ -12,9 +12,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -198,10 +199,16 @@ public class CropEditFragment extends Fragment implements CropImageView.OnSetIma
                 // Removes the fully transparent margins left around a flipped or rotated image
                 // before it is written as JPEG.
                 Bitmap cropBitmap = trimTransparentBorders(bitmap);
+                if (cropBitmap == null) { // nothing shows (the image did not load): nothing to save
+                    ((ImageEditActivity) getActivity()).hideProgress();
+                    return;
+                }
 
                 try {
                     String editedImagePath = ((ImageEditActivity) getActivity()).getEditedImagePath(imagePath);
-                    cropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(editedImagePath));
+                    FileOutputStream out = new FileOutputStream(editedImagePath);
+                    cropBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     ((ImageEditActivity) getActivity()).updateImage(editedImagePath);
                     ((ImageEditActivity) getActivity()).hideProgress();
 
@@ -211,8 +218,10 @@ public class CropEditFragment extends Fragment implements CropImageView.OnSetIma
                         getActivity().getSupportFragmentManager().popBackStack();
                     ((ImageEditActivity) getActivity()).restoreEditOptions();
                     ((ImageEditActivity) getActivity()).setToolbarTitle("Image Editing");
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    ((ImageEditActivity) getActivity()).hideProgress();
+                    Toast.makeText(getActivity(), R.string.no_permission_allow_save_img, Toast.LENGTH_LONG).show();
                 }
             }
         }, 600);
@@ -275,6 +284,11 @@ public class CropEditFragment extends Fragment implements CropImageView.OnSetIma
 
     @Override
     public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
+        if (!new File(result.getUri().getPath()).exists()) { // the crop could not be written
+            ((ImageEditActivity) getActivity()).hideProgress();
+            Toast.makeText(getActivity(), R.string.no_permission_allow_save_img, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         ((ImageEditActivity) getActivity()).updateImage(result.getUri().getPath());
         ((ImageEditActivity) getActivity()).hideProgress();

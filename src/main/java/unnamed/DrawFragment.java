@@ -16,8 +16,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -242,7 +243,8 @@ public class DrawFragment extends Fragment {
     }
 
     /**
-     * The tool panels are hidden first, then the capture waits 600 ms on the main thread.
+     * The tool panels are hidden first, then the capture waits 600 ms on the main thread. If the fragment is no
+     * longer added by then, the save is skipped.
      */
     public void saveDrawing() {
         pencilPicker.setVisibility(View.GONE);
@@ -253,6 +255,8 @@ public class DrawFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded())
+                    return;
                 drawLayout.buildDrawingCache();
 
                 // The cache is copied before destroyDrawingCache releases it.
@@ -261,15 +265,19 @@ public class DrawFragment extends Fragment {
 
                 try {
                     String editedImagePath = ((ImageEditActivity) getActivity()).getEditedImagePath(imagePath);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(editedImagePath));
+                    FileOutputStream out = new FileOutputStream(editedImagePath);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     ((ImageEditActivity) getActivity()).updateImage(editedImagePath);
                     ((ImageEditActivity) getActivity()).hideProgress();
 
                     // Pops only when more than one entry is on the back stack.
                     if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1)
                         getActivity().getSupportFragmentManager().popBackStack();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    ((ImageEditActivity) getActivity()).hideProgress();
+                    Toast.makeText(getActivity(), R.string.no_permission_allow_save_img, Toast.LENGTH_LONG).show();
                 }
             }
         }, 600);

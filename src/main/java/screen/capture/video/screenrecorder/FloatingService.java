@@ -1053,7 +1053,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                             cameraParams.y = (int) animatedY - 20;
                             windowManager.updateViewLayout(cameraButton, cameraParams);
                         }
-
+                        break;
                     case 4:
                         if (drawParams != null && drawButton != null) {
                             drawParams.x = (int) animatedX;
@@ -1506,6 +1506,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             sendCloseSystemDialogs();
 
             releaseVirtualDisplay();
+            handler.removeCallbacks(timerTask);
 
             if (actionType == 1343) {
                 showNotification(0);
@@ -1655,6 +1656,11 @@ public class FloatingService extends Service implements View.OnClickListener {
                             vdo.setSize(f.length());
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(FloatingService.this.getApplicationContext(), Uri.fromFile(f));
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }, 40);
@@ -1947,7 +1953,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             }
             showNotification(0);
             // Register broadcast receiver
-            registerReceiver(mainReceiver, new IntentFilter("RunningSerovericeCheck"));
+            registerReceiver(mainReceiver, new IntentFilter("RunningSerovericeCheck"), getPackageName() + ".permission.CONTROL_RECORDING", null);
 
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
             final SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", 0);
@@ -2427,6 +2433,8 @@ public class FloatingService extends Service implements View.OnClickListener {
                     (int) (radius * Math.sin(angle)) + centerY - 100
             );
         }
+        for (int i = 0; menuButtons != null && i < menuButtons.length; i++)
+            ((RelativeLayout) lay.findViewById(R.id.floating_lay)).removeView(menuButtons[i]);
         menuButtons = new MenuButton[menuPositions.length];
         for (int i = 0; i < menuButtons.length; i++) {
             menuButtons[i] = new MenuButton(this);
@@ -2544,6 +2552,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             orientationListener.disable();
         }
         disposables.dispose();
+        handler.removeCallbacks(timerTask);
 
 
         unregisterReceiver(mainReceiver);
@@ -2560,6 +2569,13 @@ public class FloatingService extends Service implements View.OnClickListener {
         } catch (IllegalArgumentException ie) {
             ie.printStackTrace();
         }
+        try {
+            if (closeView != null)
+                windowManager.removeView(closeView);
+        } catch (IllegalArgumentException ie) {
+            ie.printStackTrace();
+        }
+        releaseCamera();
         try {
             if (recorderHandle != null) {
                 recorderHandle.release();
@@ -3288,7 +3304,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
             cameraParameters.setPictureSize(optimalsize.width, optimalsize.height);
 
-            previewSize = optimalsize;
+            previewSize = chooseOptimalSize(cameraParameters.getSupportedPreviewSizes(), width, height, dHeight, dWidth, largestSize);
             cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
             if (cameraParameters.getSupportedFocusModes().contains(
                     Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
@@ -3442,7 +3458,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
         } catch (final Throwable t) {
 
-            cameraLock.release();
+            t.printStackTrace();
         } finally {
             cameraLock.release();
         }
@@ -3640,6 +3656,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
                         Thread.sleep(200);
                         mediaRecorder.start();
+                        recordingController = new RecordingController(mediaRecorder);
                         showNotification(5);
 
                     } catch (IllegalArgumentException ie) {

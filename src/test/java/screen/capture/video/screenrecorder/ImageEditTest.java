@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -262,6 +263,40 @@ public class ImageEditTest {
         assertEquals(50, saved.getHeight(), 1);
         assertColor(Y_, saved, 0.25f, 0.5f);    // the top half as shown: yellow left, green right
         assertColor(G_, saved, 0.75f, 0.5f);
+    }
+
+    // rule: a save that cannot be written (the picture's folder is gone) ends the progress with a message
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSaveThatCannotBeWrittenEndsTheProgressWithAMessage() throws Exception {
+        for (int[] editor : new int[][]{{R.id.btn_edit_draw, R.id.img_draw}, {R.id.btn_edit_crop, R.id.img_crop}}) {
+            folder.getRoot().mkdir();
+            start(W_, W_, W_, W_);
+            open(editor[0], editor[1]);
+            assertTrue(new File(folder.getRoot(), "shot.png").delete() && folder.getRoot().delete());
+            ShadowToast.reset();
+            shadowOf(activity).clickMenuItem(R.id.action_done);
+            waitUntil(() -> activity.findViewById(R.id.progress_edit).getVisibility() == View.GONE);
+            assertEquals(activity.getString(R.string.no_permission_allow_save_img), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    // rule: a save with nothing to do is skipped: the draw screen left before it runs, a picture that did not load
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSaveWithNothingToDoIsSkipped() throws Exception {
+        start(W_, W_, W_, W_);
+        open(R.id.btn_edit_draw, R.id.img_draw);
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        new FileOutputStream(new File(folder.getRoot(), "shot.png")).close();    // no longer decodes
+        activity.findViewById(R.id.btn_edit_flip).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertNull(edited());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_edit).getVisibility());
     }
 
     @Test
