@@ -4,6 +4,8 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import io.reactivex.Single;
+
 public class EventTracker {
     private static final EventTracker INSTANCE = new EventTracker();
 
@@ -11,9 +13,9 @@ public class EventTracker {
         return INSTANCE;
     }
 
-    public SingleValue<EventResponse> trackEvent(Context context, String event) {
+    public Single<EventResponse> trackEvent(Context context, String event) {
         Log.i("EventTracker", "event " + event);
-        return SingleValue.just(new EventResponse());
+        return Single.just(new EventResponse());
     }
 
     public void trackRecording(Context context, int type, String path, String recordingType) {

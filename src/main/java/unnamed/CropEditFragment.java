@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+
 import screen.capture.video.screenrecorder.R;
 import screen.capture.video.screenrecorder.imgedit.ImageEditActivity;
 import screen.capture.video.screenrecorder.imgedit.crop.CropImageView;
@@ -152,7 +154,7 @@ public class CropEditFragment extends Fragment implements CropImageView.OnSetIma
 
         // One-shot 50 ms timer that builds a bundle with a random item id and a content type taken
         // from the active mode.
-        TimerStream.timer(50L, TimeUnit.MILLISECONDS).subscribe(new TimerObserver() {
+        Observable.timer(50L, TimeUnit.MILLISECONDS).subscribe(new TimerObserver() {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();

@@ -23,6 +23,8 @@ import java.io.FileOutputStream;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+
 import screen.capture.video.screenrecorder.R;
 import screen.capture.video.screenrecorder.imgedit.ImageEditActivity;
 import screen.capture.video.screenrecorder.imgedit.colorseekbar.ColorSeekBar;
@@ -220,7 +222,7 @@ public class DrawFragment extends Fragment {
         // hidden, the tap also shows it.
         pencilButton.callOnClick();
 
-        TimerStream.timer(50L, TimeUnit.MILLISECONDS).subscribe(new TimerObserver() {
+        Observable.timer(50L, TimeUnit.MILLISECONDS).subscribe(new TimerObserver() {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();

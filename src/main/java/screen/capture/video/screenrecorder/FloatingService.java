@@ -74,7 +74,27 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.u.securekeys.SecureEnvironment;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,36 +131,17 @@ import unnamed.AdQuery;
 import unnamed.Analytics;
 import unnamed.AppSettings;
 import unnamed.AudioFileInfo;
-import unnamed.BackgroundSchedulers;
-import unnamed.BackpressureMode;
 import unnamed.CameraHelper;
 import unnamed.CameraPreviewView;
 import unnamed.DebugLog;
-import unnamed.DisposableGroup;
 import unnamed.EventResponse;
 import unnamed.EventTracker;
-import unnamed.FlowEmitter;
-import unnamed.FlowSource;
-import unnamed.FlowStream;
-import unnamed.FlowSubscriber;
 import unnamed.FullScreenAd;
-import unnamed.JsonConverter;
 import unnamed.MenuButton;
 import unnamed.RecordingController;
 import unnamed.RecordingSession;
 import unnamed.SharedVideo;
-import unnamed.SingleValue;
 import unnamed.StorageUtils;
-import unnamed.StreamObserver;
-import unnamed.TimerStream;
-import unnamed.TypeReference;
-import unnamed.UiScheduler;
-import unnamed.ValueConsumer;
-import unnamed.ValueEmitter;
-import unnamed.ValueFunction;
-import unnamed.ValueObserver;
-import unnamed.ValueProducer;
-import unnamed.ValueSource;
 
 public class FloatingService extends Service implements View.OnClickListener {
     public static MediaProjection mediaProjection;
@@ -194,7 +195,7 @@ public class FloatingService extends Service implements View.OnClickListener {
     private boolean isPaused;
     String outputPath;
     Handler handler = new Handler();
-    private DisposableGroup disposables = new DisposableGroup();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private Handler backgroundHandler;
     private HandlerThread handlerThread;
     ImageReader imageReader;
@@ -239,7 +240,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             cameraDevice = null;
 
             if (!cameraStopped) {
-                SingleValue.just(true).delay(20, TimeUnit.MILLISECONDS).subscribe(new ValueConsumer<Boolean>() {
+                Single.just(true).delay(20, TimeUnit.MILLISECONDS).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) {
                         Intent baseIntent = new Intent("RunningSerovericeCheck");
@@ -259,7 +260,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             cameraDevice = null;
 
             if (!cameraStopped) {
-                SingleValue.just(true).delay(20, TimeUnit.MILLISECONDS).subscribe(new ValueConsumer<Boolean>() {
+                Single.just(true).delay(20, TimeUnit.MILLISECONDS).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) {
                         Intent baseIntent = new Intent("RunningSerovericeCheck");
@@ -441,7 +442,7 @@ public class FloatingService extends Service implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 try {
-                    EventTracker.getInstance().trackEvent(context, "Stop Recording By User").subscribe(new ValueObserver<EventResponse>() {
+                    EventTracker.getInstance().trackEvent(context, "Stop Recording By User").subscribe(new DisposableSingleObserver<EventResponse>() {
                         @Override
                         public void onSuccess(@NonNull EventResponse vp) {
 
@@ -534,7 +535,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             audioRecorder = new AudioRecorder();
 
         } else {
-            TimerStream.timer(110, TimeUnit.MILLISECONDS).subscribeOn(BackgroundSchedulers.io()).observeOn(UiScheduler.mainThread()).subscribe(new StreamObserver<Long>() {
+            Observable.timer(110, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Long>() {
                 @Override
                 public void onNext(@NonNull Long aLong) {
                     try {
@@ -1202,16 +1203,16 @@ public class FloatingService extends Service implements View.OnClickListener {
 
         Log.e("CHECK", "takeScreenShot()");
         clearMenuState();
-        TimerStream.timer(700, TimeUnit.MILLISECONDS)
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(UiScheduler.mainThread())
-                .map(new ValueFunction<Long, Boolean>() {
+        Observable.timer(700, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function<Long, Boolean>() {
                     @Override
                     public Boolean apply(Long tick) {
                         return delay;
                     }
                 })
-                .subscribe(new StreamObserver<Boolean>() {
+                .subscribe(new DisposableObserver<Boolean>() {
                     @Override
                     public void onNext(final Boolean dismissView) {
                         final Point size = new Point();
@@ -1354,22 +1355,22 @@ public class FloatingService extends Service implements View.OnClickListener {
     private void saveSharedFile(final String outputFilePath) {
         if (MainActivity.pendingSharedVideo != null) {
             MainActivity.pendingSharedVideo.setPath(outputFilePath);
-            final JsonConverter gson = new JsonConverter();
+            final Gson gson = new Gson();
             final SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", 0);
-            SingleValue.create(new ValueProducer<ArrayList<SharedVideo>>() {
+            Single.create(new SingleOnSubscribe<ArrayList<SharedVideo>>() {
                 @Override
-                public void produce(@NonNull ValueEmitter<ArrayList<SharedVideo>> e) {
+                public void subscribe(@NonNull SingleEmitter<ArrayList<SharedVideo>> e) {
                     String savedFilesForFromOtherApp = pref.getString("SavedFilesForVideorecordingFromOtherApp", null);
                     if (savedFilesForFromOtherApp == null) {
                         e.onSuccess(new ArrayList<SharedVideo>());
                         return;
                     }
 
-                    e.onSuccess(new ArrayList<>((List<SharedVideo>) gson.fromJson(savedFilesForFromOtherApp, new TypeReference<List<SharedVideo>>() {
+                    e.onSuccess(new ArrayList<>((List<SharedVideo>) gson.fromJson(savedFilesForFromOtherApp, new TypeToken<List<SharedVideo>>() {
                     }.getType())));
 
                 }
-            }).map(new ValueFunction<ArrayList<SharedVideo>, ArrayList<SharedVideo>>() {
+            }).map(new Function<ArrayList<SharedVideo>, ArrayList<SharedVideo>>() {
                         @Override
                         public ArrayList<SharedVideo> apply(ArrayList<SharedVideo> files) {
                             files.add(MainActivity.pendingSharedVideo);
@@ -1377,12 +1378,12 @@ public class FloatingService extends Service implements View.OnClickListener {
                         }
 
                     }
-            ).flatMap(new ValueFunction<ArrayList<SharedVideo>, ValueSource<String>>() {
+            ).flatMap(new Function<ArrayList<SharedVideo>, SingleSource<String>>() {
                 @Override
-                public ValueSource<String> apply(final ArrayList<SharedVideo> files) {
-                    return SingleValue.create(new ValueProducer<String>() {
+                public SingleSource<String> apply(final ArrayList<SharedVideo> files) {
+                    return Single.create(new SingleOnSubscribe<String>() {
                         @Override
-                        public void produce(@NonNull ValueEmitter<String> emitter) {
+                        public void subscribe(@NonNull SingleEmitter<String> emitter) {
                             String savedFiles = gson.toJson(files);
 
                             emitter.onSuccess(savedFiles);
@@ -1390,7 +1391,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                     });
                 }
 
-            }).subscribe(new ValueObserver<String>() {
+            }).subscribe(new DisposableSingleObserver<String>() {
 
                 @Override
                 public void onSuccess(@NonNull String s) {
@@ -1408,10 +1409,10 @@ public class FloatingService extends Service implements View.OnClickListener {
     }
 
     private void startRecording() {
-        FlowStream.create(new FlowSource<Void>() {
+        Flowable.create(new FlowableOnSubscribe<Void>() {
 
             @Override
-            public void subscribe(FlowEmitter<Void> emitter) {
+            public void subscribe(FlowableEmitter<Void> emitter) {
 
                 try {
                     mediaRecorder = new MediaRecorder();
@@ -1447,7 +1448,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                         registerReceiver(screenOffReceiver, intentFilter);
                     }
 
-                    EventTracker.getInstance().trackEvent(FloatingService.this, "Recording Starts").subscribe(new ValueObserver<EventResponse>() {
+                    EventTracker.getInstance().trackEvent(FloatingService.this, "Recording Starts").subscribe(new DisposableSingleObserver<EventResponse>() {
                         @Override
                         public void onSuccess(@NonNull EventResponse vp) {
 
@@ -1476,7 +1477,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                     releaseCamera();
                 }
             }
-        }, BackpressureMode.BUFFER).subscribe(new FlowSubscriber<Void>() {
+        }, BackpressureStrategy.BUFFER).subscribe(new DisposableSubscriber<Void>() {
             @Override
             public void onNext(Void aVoid) {
 
@@ -1618,7 +1619,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                     EventTracker.getInstance().trackRecording(getApplicationContext(), 2, outputPath, AppSettings.getInstance().getRecordingType());
                 }
             }
-            EventTracker.getInstance().trackEvent(this, "Recording Stops").subscribe(new ValueObserver<EventResponse>() {
+            EventTracker.getInstance().trackEvent(this, "Recording Stops").subscribe(new DisposableSingleObserver<EventResponse>() {
                 @Override
                 public void onSuccess(@NonNull EventResponse vp) {
 
@@ -2237,7 +2238,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                             v1.vibrate(100);
                             switch (longClickValue) {
                                 case 1:
-                                    EventTracker.getInstance().trackEvent(FloatingService.this, "Start Recording By User from Floating").subscribe(new ValueObserver<EventResponse>() {
+                                    EventTracker.getInstance().trackEvent(FloatingService.this, "Start Recording By User from Floating").subscribe(new DisposableSingleObserver<EventResponse>() {
                                         @Override
                                         public void onSuccess(@NonNull EventResponse vp) {
 
@@ -2254,7 +2255,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                                     startActivity(recordScreenIntent);
                                     break;
                                 case 2:
-                                    EventTracker.getInstance().trackEvent(FloatingService.this, "Start Recording Interactive By User from Floating").subscribe(new ValueObserver<EventResponse>() {
+                                    EventTracker.getInstance().trackEvent(FloatingService.this, "Start Recording Interactive By User from Floating").subscribe(new DisposableSingleObserver<EventResponse>() {
                                         @Override
                                         public void onSuccess(@NonNull EventResponse vp) {
 
@@ -2455,7 +2456,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EventTracker.getInstance().trackEvent(FloatingService.this, "Start Recording By User from Floating").subscribe(new ValueObserver<EventResponse>() {
+                                    EventTracker.getInstance().trackEvent(FloatingService.this, "Start Recording By User from Floating").subscribe(new DisposableSingleObserver<EventResponse>() {
                                         @Override
                                         public void onSuccess(@NonNull EventResponse vp) {
 
@@ -3180,7 +3181,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            SingleValue.just(true).delay(20, TimeUnit.MILLISECONDS).subscribe(new ValueConsumer<Boolean>() {
+            Single.just(true).delay(20, TimeUnit.MILLISECONDS).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) {
                     Intent baseIntent = new Intent("RunningSerovericeCheck");
@@ -3618,7 +3619,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
         public AudioRecorder() {
 
-            TimerStream.timer(110, TimeUnit.MILLISECONDS).subscribeOn(BackgroundSchedulers.io()).observeOn(UiScheduler.mainThread()).subscribe(new StreamObserver<Long>() {
+            Observable.timer(110, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Long>() {
                 @Override
                 public void onNext(@NonNull Long aLong) {
                     try {
@@ -3644,10 +3645,10 @@ public class FloatingService extends Service implements View.OnClickListener {
         }
 
         private void startAudioRecording() {
-            FlowStream.create(new FlowSource<Void>() {
+            Flowable.create(new FlowableOnSubscribe<Void>() {
 
                 @Override
-                public void subscribe(FlowEmitter<Void> emitter) {
+                public void subscribe(FlowableEmitter<Void> emitter) {
 
                     try {
                         mediaRecorder = new MediaRecorder();
@@ -3675,7 +3676,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                         mediaRecorder = null;
                     }
                 }
-            }, BackpressureMode.BUFFER).subscribe(new FlowSubscriber<Void>() {
+            }, BackpressureStrategy.BUFFER).subscribe(new DisposableSubscriber<Void>() {
                 @Override
                 public void onNext(Void aVoid) {
 

@@ -11,13 +11,14 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
 import java.util.List;
 
 import screen.capture.video.screenrecorder.FloatingService;
-import unnamed.JsonConverter;
 import unnamed.SharedVideo;
-import unnamed.TypeReference;
 
 public class MainActivity extends Activity {
     public static SharedVideo pendingSharedVideo;
@@ -78,7 +79,7 @@ public class MainActivity extends Activity {
         if (startedFromOtherApps && pendingSharedVideo == null && FloatingService.mediaProjection == null) {
             String saved = pref.getString("SavedFilesForVideorecordingFromOtherApp", "");
             if (!saved.equals(savedBefore)) {
-                List<SharedVideo> videos = new JsonConverter().fromJson(saved, new TypeReference<List<SharedVideo>>() {
+                List<SharedVideo> videos = new Gson().fromJson(saved, new TypeToken<List<SharedVideo>>() {
                 }.getType());
                 File video = new File(videos.get(videos.size() - 1).getPath());
                 Intent result = new Intent().setData(FileProvider.getUriForFile(this, getPackageName() + ".files", video));
