@@ -265,7 +265,7 @@ public class ImageEditTest {
         assertColor(G_, saved, 0.75f, 0.5f);
     }
 
-    // rule: a save that cannot be written (the picture's folder is gone) ends the progress with a message
+    // a save that cannot be written (the picture's folder is gone) ends the progress with a message
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSaveThatCannotBeWrittenEndsTheProgressWithAMessage() throws Exception {
@@ -281,7 +281,7 @@ public class ImageEditTest {
         }
     }
 
-    // rule: a save with nothing to do is skipped: the draw screen left before it runs, a picture that did not load
+    // a save with nothing to do is skipped: the draw screen left before it runs, a picture that did not load
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSaveWithNothingToDoIsSkipped() throws Exception {

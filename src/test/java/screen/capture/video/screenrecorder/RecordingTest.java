@@ -170,7 +170,6 @@ public class RecordingTest {
         return timerView().getText().toString();
     }
 
-    // job 6
     @Test
     public void recordsTheScreenWithTheSettingsAfterTheCountDown() throws Exception {
         set("resolution", "1280x720");
@@ -196,7 +195,6 @@ public class RecordingTest {
         assertEquals("00:02", timer());
     }
 
-    // job 7
     @Test
     public void pauseFromTheControlsAndResumeFromTheNotification() throws Exception {
         set("example_list_count_down", "0");
@@ -219,7 +217,7 @@ public class RecordingTest {
         assertNotEquals(stopped, timer());
     }
 
-    // job 8: a paused recording stopped from the notification is still finished and shown
+    // a paused recording stopped from the notification is still finished and shown
     @Test
     public void stopFromTheNotificationFinishesTheVideoAndShowsIt() throws Exception {
         set("example_list_count_down", "0");
@@ -245,7 +243,6 @@ public class RecordingTest {
         assertTrue(dialog.isFinishing());
     }
 
-    // job 8
     @Test
     public void screenGoingOffStopsTheRecording() throws Exception {
         set("example_list_count_down", "0");
@@ -257,7 +254,6 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, service.floatingView.getVisibility());
     }
 
-    // job 10
     @Test
     public void recordsAudioToAnAacFileAndStopsFromTheControls() throws Exception {
         start(1343);
@@ -277,7 +273,6 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, service.floatingView.getVisibility());
     }
 
-    // job 12
     @Test
     public void videoAskedForByAnotherAppIsRecordedAndItsPathKept() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
@@ -305,7 +300,7 @@ public class RecordingTest {
         assertNotEquals(0, result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
-    // rule: refusing the screen capture leaves the bubble as it was
+    // refusing the screen capture leaves the bubble as it was
     @Test
     public void refusedCaptureLeavesTheBubble() throws Exception {
         start(1341, Activity.RESULT_CANCELED);
@@ -315,7 +310,7 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, service.floatingView.getVisibility());
     }
 
-    // rule: the resolution first chosen is the largest the screen holds
+    // the resolution first chosen is the largest the screen holds
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void firstRecordingPicksTheLargestResolutionTheScreenHolds() throws Exception {
@@ -327,7 +322,7 @@ public class RecordingTest {
         assertEquals(1920, shadowOf(recorder()).getVideoHeight());
     }
 
-    // rule: the video's sides follow the orientation setting, or in "Auto" the way the device is held
+    // the video's sides follow the orientation setting, or in "Auto" the way the device is held
     @Test
     public void videoSidesFollowTheOrientation() throws Exception {
         set("example_list_count_down", "0");
@@ -352,7 +347,7 @@ public class RecordingTest {
         }
     }
 
-    // rule: no count-down when the setting is 0; the timer reads minutes:seconds
+    // no count-down when the setting is 0; the timer reads minutes:seconds
     @Test
     public void withoutCountDownRecordingStartsAtOnceAndTheTimerReadsMinutesAndSeconds() throws Exception {
         set("example_list_count_down", "0");

@@ -107,7 +107,6 @@ public class StartAndBubbleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    // job 1
     @Test
     public void launchShowsBubbleAndNotificationWithItsButtons() {
         FloatingService floating = launch();
@@ -118,7 +117,7 @@ public class StartAndBubbleTest {
         }
     }
 
-    // job 2 (a touch shorter than 680 ms is a tap, so the finger is held before it drags)
+    // a touch shorter than 680 ms is a tap, so the finger is held before it drags
     @Test
     public void dragMovesBubbleAndReleaseSnapsItToASideAndKeepsThePosition() {
         launch();
@@ -138,7 +137,6 @@ public class StartAndBubbleTest {
         assertEquals(startY - 60, bubblePrefs.getInt("posY", -1));
     }
 
-    // job 2
     @Test
     public void longPressShowsCloseTargetAndDroppingOnItStopsTheService() {
         FloatingService floating = launch();
@@ -157,7 +155,6 @@ public class StartAndBubbleTest {
         assertNull("long click setting 0 does nothing", shadowOf(app).getNextStartedActivity());
     }
 
-    // job 3
     @Test
     public void tapOpensRadialMenuAndTapAgainClosesIt() {
         launch();
@@ -177,7 +174,6 @@ public class StartAndBubbleTest {
         assertSame(bubble, bubble());
     }
 
-    // job 3
     @Test
     public void firstRunHintShowsOnceAndHighlightsRecordButton() {
         launch();
@@ -192,7 +188,6 @@ public class StartAndBubbleTest {
         assertFalse("no hint the second time", menu().getChildAt(menu().getChildCount() - 1) instanceof TextView);
     }
 
-    // job 4
     @Test
     public void longClickDoesTheChosenAction() {
         launch();
@@ -213,7 +208,6 @@ public class StartAndBubbleTest {
         }
     }
 
-    // job 5
     @Test
     public void notificationButtonsReachTheirReceivers() {
         FloatingService floating = launch();
@@ -233,7 +227,7 @@ public class StartAndBubbleTest {
         assertEquals(FloatingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // job 5: the receivers of notifications 1 and 4 tell the service what to do
+    // the receivers of notifications 1 and 4 tell the service what to do
     @Test
     public void recordingReceiversBroadcastToTheService() {
         Class<?>[] receivers = {BroadcastReceiverPauseRecord.class, BroadcastReceiverResumeRecord.class, BroadcastReceiverStopRecord.class};
