@@ -444,7 +444,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 try {
                     EventTracker.getInstance().trackEvent(context, "Stop Recording By User").subscribe(new DisposableSingleObserver<EventResponse>() {
                         @Override
-                        public void onSuccess(@NonNull EventResponse vp) {
+                        public void onSuccess(@NonNull EventResponse response) {
 
                         }
 
@@ -665,7 +665,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             windowManager.getDefaultDisplay().getSize(screenSize);
             timerText = recordLayout.findViewById(R.id.txt_timer);
 
-            pauseButton = (View) LayoutInflater.from(FloatingService.this).inflate(R.layout.lay_float1, null);
+            pauseButton = LayoutInflater.from(FloatingService.this).inflate(R.layout.lay_float1, null);
             ImageView pauseBtn = pauseButton.findViewById(R.id.img_option);
             pauseBtn.setImageResource(R.drawable.pause_recorder_selector);
             if (AppSettings.getInstance().getRecordingType().equalsIgnoreCase("1")) {
@@ -692,7 +692,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 }
             });
             pauseButton.findViewById(R.id.img_option).setTag("Pause");
-            stopButton = (View) LayoutInflater.from(FloatingService.this).inflate(R.layout.lay_float1, null);
+            stopButton = LayoutInflater.from(FloatingService.this).inflate(R.layout.lay_float1, null);
             ImageView stopBtn = stopButton.findViewById(R.id.img_option);
             stopBtn.setImageResource(R.drawable.stop_recorder_selector);
             stopButton.setOnClickListener(new View.OnClickListener() {
@@ -703,7 +703,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             });
 
 
-            cameraButton = (View) LayoutInflater.from(FloatingService.this).inflate(R.layout.lay_float1, null);
+            cameraButton = LayoutInflater.from(FloatingService.this).inflate(R.layout.lay_float1, null);
             ImageView cameraBtn = cameraButton.findViewById(R.id.img_option);
             cameraBtn.setImageResource(R.drawable.camera_selector);
             cameraButton.setOnClickListener(new View.OnClickListener() {
@@ -718,9 +718,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                 }
             });
 
-            drawButton = (View) LayoutInflater.from(FloatingService.this).inflate(R.layout.lay_float1, null);
-            pauseBtn = drawButton.findViewById(R.id.img_option);
-            pauseBtn.setImageResource(R.drawable.camera_selector);
+            drawButton = LayoutInflater.from(FloatingService.this).inflate(R.layout.lay_float1, null);
+            ImageView drawBtn = drawButton.findViewById(R.id.img_option);
+            drawBtn.setImageResource(R.drawable.camera_selector);
             drawButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -797,28 +797,26 @@ public class FloatingService extends Service implements View.OnClickListener {
                 }
             });
 
-            int rightOffset = dpToPx(150);
-            int leftOffset = dpToPx(120);
-            int timerMinutesB = dpToPx(3);
-            int timerMinutesA = dpToPx(80);
+            int edgeMargin = dpToPx(3);
+            int menuItemDistance = dpToPx(80);
             timerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     backgroundView.setBackgroundColor(Color.TRANSPARENT);
-                    int maxY = windowManager.getDefaultDisplay().getHeight() - timerMinutesB;
+                    int maxY = windowManager.getDefaultDisplay().getHeight() - edgeMargin;
                     if (recordParams == null) {
                         return;
                     }
 
                     if (isMenuOpen) {
-                        int rightX = recordParams.x + offsetX(isRightSide ? 135.0f : 45.0f, timerMinutesA);
-                        int rightY = recordParams.y + offsetY(isRightSide ? 135.0f : 45.0f, timerMinutesA);
-                        int leftX = recordParams.x + offsetX(isRightSide ? -135.0f : -45.0f, timerMinutesA);
-                        int leftY = recordParams.y + offsetY(isRightSide ? -135.0f : -45.0f, timerMinutesA);
+                        int rightX = recordParams.x + offsetX(isRightSide ? 135.0f : 45.0f, menuItemDistance);
+                        int rightY = recordParams.y + offsetY(isRightSide ? 135.0f : 45.0f, menuItemDistance);
+                        int leftX = recordParams.x + offsetX(isRightSide ? -135.0f : -45.0f, menuItemDistance);
+                        int leftY = recordParams.y + offsetY(isRightSide ? -135.0f : -45.0f, menuItemDistance);
                         // close menu
                         animateMenuItem(1, recordParams.x, recordParams.y,
-                                recordParams.x + offsetX(isRightSide ? (float) 180 : (float) 0, timerMinutesA),
-                                recordParams.y + offsetY(isRightSide ? (float) 180 : (float) 0, timerMinutesA)
+                                recordParams.x + offsetX(isRightSide ? 180.0f : 0.0f, menuItemDistance),
+                                recordParams.y + offsetY(isRightSide ? 180.0f : 0.0f, menuItemDistance)
                         );
 
                         animateMenuItem(2, recordParams.x, recordParams.y, rightX, rightY);
@@ -889,10 +887,10 @@ public class FloatingService extends Service implements View.OnClickListener {
 
                     } else {
 
-                        if (recordParams.y > maxY || recordParams.y < timerMinutesB) {
+                        if (recordParams.y > maxY || recordParams.y < edgeMargin) {
                             ValueAnimator yAnimator = ValueAnimator.ofInt(
                                     recordParams.y,
-                                    recordParams.y < timerMinutesB ? timerMinutesB : maxY
+                                    recordParams.y < edgeMargin ? edgeMargin : maxY
                             );
                             yAnimator.setDuration(300);
                             yAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -922,12 +920,12 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     if (recordParams != null) {
-                                        int rightX = recordParams.x + offsetX(isRightSide ? 180.0f : 0.0f, timerMinutesA);
-                                        int rightY = recordParams.y + offsetY(isRightSide ? 180.0f : 0.0f, timerMinutesA);
-                                        int downX = recordParams.x + offsetX(isRightSide ? 135.0f : 45.0f, timerMinutesA);
-                                        int downY = recordParams.y + offsetY(isRightSide ? 135.0f : 45.0f, timerMinutesA);
-                                        int leftX = recordParams.x + offsetX(isRightSide ? -135.0f : -45.0f, timerMinutesA);
-                                        int leftY = recordParams.y + offsetY(isRightSide ? -135.0f : -45.0f, timerMinutesA);
+                                        int rightX = recordParams.x + offsetX(isRightSide ? 180.0f : 0.0f, menuItemDistance);
+                                        int rightY = recordParams.y + offsetY(isRightSide ? 180.0f : 0.0f, menuItemDistance);
+                                        int downX = recordParams.x + offsetX(isRightSide ? 135.0f : 45.0f, menuItemDistance);
+                                        int downY = recordParams.y + offsetY(isRightSide ? 135.0f : 45.0f, menuItemDistance);
+                                        int leftX = recordParams.x + offsetX(isRightSide ? -135.0f : -45.0f, menuItemDistance);
+                                        int leftY = recordParams.y + offsetY(isRightSide ? -135.0f : -45.0f, menuItemDistance);
                                         // open menu
                                         pauseButton.setVisibility(View.VISIBLE);
                                         stopButton.setVisibility(View.VISIBLE);
@@ -957,12 +955,12 @@ public class FloatingService extends Service implements View.OnClickListener {
                             yAnimator.start();
                         } else {
 
-                            int rightX = recordParams.x + offsetX(isRightSide ? 180.0f : 0.0f, timerMinutesA);
-                            int rightY = recordParams.y + offsetY(isRightSide ? 180.0f : 0.0f, timerMinutesA);
-                            int downX = recordParams.x + offsetX(isRightSide ? 135.0f : 45.0f, timerMinutesA);
-                            int downY = recordParams.y + offsetY(isRightSide ? 135.0f : 45.0f, timerMinutesA);
-                            int leftX = recordParams.x + offsetX(isRightSide ? -135.0f : -45.0f, timerMinutesA);
-                            int leftY = recordParams.y + offsetY(isRightSide ? -135.0f : -45.0f, timerMinutesA);
+                            int rightX = recordParams.x + offsetX(isRightSide ? 180.0f : 0.0f, menuItemDistance);
+                            int rightY = recordParams.y + offsetY(isRightSide ? 180.0f : 0.0f, menuItemDistance);
+                            int downX = recordParams.x + offsetX(isRightSide ? 135.0f : 45.0f, menuItemDistance);
+                            int downY = recordParams.y + offsetY(isRightSide ? 135.0f : 45.0f, menuItemDistance);
+                            int leftX = recordParams.x + offsetX(isRightSide ? -135.0f : -45.0f, menuItemDistance);
+                            int leftY = recordParams.y + offsetY(isRightSide ? -135.0f : -45.0f, menuItemDistance);
                             // open menu
                             pauseButton.setVisibility(View.VISIBLE);
                             stopButton.setVisibility(View.VISIBLE);
@@ -1017,8 +1015,8 @@ public class FloatingService extends Service implements View.OnClickListener {
     }
 
     private int dpToPx(int dp) {
-        float densityDpi = (float) getResources().getDisplayMetrics().xdpi / (float) DisplayMetrics.DENSITY_DEFAULT;
-        return Math.round((float) dp * densityDpi);
+        float densityDpi = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        return Math.round(dp * densityDpi);
     }
 
     private void animateMenuItem(final int menuItem, float x2, float y2, float x1, float y1) {
@@ -1074,12 +1072,12 @@ public class FloatingService extends Service implements View.OnClickListener {
         // left or right
         isRightSide = x > (screenSize.x / 2);
 
-        final int timerMinutesB = windowManager.getDefaultDisplay().getHeight();
+        final int screenHeight = windowManager.getDefaultDisplay().getHeight();
         Log.e("print", "updateWindowPosition: " + x + " " + y);
         if (y < 150)
             y = 150;
-        else if (y > timerMinutesB - 300)
-            y = timerMinutesB - 300;
+        else if (y > screenHeight - 300)
+            y = screenHeight - 300;
 
         recordParams.x = x;
         recordParams.y = y;
@@ -1158,42 +1156,42 @@ public class FloatingService extends Service implements View.OnClickListener {
         }
 
 
-        int screenW;
-        String lowResolution = AppSettings.getInstance().getResolution();
-        if (lowResolution.contains("x")) {
-            screenW = Integer.parseInt(lowResolution.split("x")[0]);
+        int resolutionWidth;
+        String resolution = AppSettings.getInstance().getResolution();
+        if (resolution.contains("x")) {
+            resolutionWidth = Integer.parseInt(resolution.split("x")[0]);
 
         } else {
-            screenW = Integer.parseInt(lowResolution);
+            resolutionWidth = Integer.parseInt(resolution);
         }
-        if (screenW == 426) {
+        if (resolutionWidth == 426) {
             videoWidth = 426;
             videoHeight = 240;
-        } else if (screenW == 640) {
+        } else if (resolutionWidth == 640) {
             videoWidth = 640;
             videoHeight = 360;
-        } else if (screenW == 854) {
+        } else if (resolutionWidth == 854) {
             videoWidth = 854;
             videoHeight = 480;
-        } else if (screenW == 1024) {
+        } else if (resolutionWidth == 1024) {
             videoWidth = 1024;
             videoHeight = 600;
-        } else if (screenW == 1280) {
+        } else if (resolutionWidth == 1280) {
             videoWidth = 1280;
             videoHeight = 720;
-        } else if (screenW == 1920) {
+        } else if (resolutionWidth == 1920) {
             videoWidth = 1920;
             videoHeight = 1080;
-        } else if (screenW == 2048) {
+        } else if (resolutionWidth == 2048) {
             videoWidth = 2048;
             videoHeight = 1536;
-        } else if (screenW == 2220) {
+        } else if (resolutionWidth == 2220) {
             videoWidth = 2220;
             videoHeight = 1080;
-        } else if (screenW == 2560) {
+        } else if (resolutionWidth == 2560) {
             videoWidth = 2560;
             videoHeight = 1440;
-        } else if (screenW == 2960) {
+        } else if (resolutionWidth == 2960) {
             videoWidth = 2960;
             videoHeight = 1440;
         }
@@ -1315,8 +1313,8 @@ public class FloatingService extends Service implements View.OnClickListener {
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         }
         mediaRecorder.setVideoFrameRate(Integer.parseInt(prefs.getString("example_list_frame_rate", String.valueOf(30))));
-        boolean mEncodeHEVC = prefs.getBoolean("notifications_green", false);
-        mediaRecorder.setVideoEncoder(mEncodeHEVC ? MediaRecorder.VideoEncoder.MPEG_4_SP : MediaRecorder.VideoEncoder.H264);
+        boolean encodeMpeg4 = prefs.getBoolean("notifications_green", false);
+        mediaRecorder.setVideoEncoder(encodeMpeg4 ? MediaRecorder.VideoEncoder.MPEG_4_SP : MediaRecorder.VideoEncoder.H264);
 
         configureResolution();
 
@@ -1450,7 +1448,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
                     EventTracker.getInstance().trackEvent(FloatingService.this, "Recording Starts").subscribe(new DisposableSingleObserver<EventResponse>() {
                         @Override
-                        public void onSuccess(@NonNull EventResponse vp) {
+                        public void onSuccess(@NonNull EventResponse response) {
 
                         }
 
@@ -1621,7 +1619,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             }
             EventTracker.getInstance().trackEvent(this, "Recording Stops").subscribe(new DisposableSingleObserver<EventResponse>() {
                 @Override
-                public void onSuccess(@NonNull EventResponse vp) {
+                public void onSuccess(@NonNull EventResponse response) {
 
                 }
 
@@ -1650,11 +1648,11 @@ public class FloatingService extends Service implements View.OnClickListener {
                     public void run() {
                         if (audioRecorder != null && !TextUtils.isEmpty(audioRecorder.getOutputPath())) {
                             File f = new File(audioRecorder.getOutputPath());
-                            AudioFileInfo vdo = new AudioFileInfo();
-                            vdo.setName(f.getName());
-                            vdo.setPath(f.getAbsolutePath());
-                            vdo.setLastModified(f.lastModified());
-                            vdo.setSize(f.length());
+                            AudioFileInfo audioInfo = new AudioFileInfo();
+                            audioInfo.setName(f.getName());
+                            audioInfo.setPath(f.getAbsolutePath());
+                            audioInfo.setLastModified(f.lastModified());
+                            audioInfo.setSize(f.length());
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(FloatingService.this.getApplicationContext(), Uri.fromFile(f));
                             try {
@@ -1823,14 +1821,14 @@ public class FloatingService extends Service implements View.OnClickListener {
             case 1:
                 PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, BroadcastReceiverStopRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
-                PendingIntent resumeIntent = PendingIntent.getBroadcast(this, 0,
+                PendingIntent pauseIntent = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, BroadcastReceiverPauseRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
                 RemoteViews notificationResponseView = new RemoteViews(getPackageName(),
                         R.layout.custom_notifcation_button1);
                 if (AppSettings.getInstance().getRecordingType().equalsIgnoreCase("2")) {
                     notificationResponseView.setOnClickPendingIntent(R.id.btnResume,
-                            resumeIntent);
+                            pauseIntent);
                 }
 
                 notificationResponseView.setOnClickPendingIntent(R.id.btnStop,
@@ -1881,18 +1879,18 @@ public class FloatingService extends Service implements View.OnClickListener {
                 builder.setContentIntent(pvIntent);
                 break;
             case 4:
-                PendingIntent resumeResumeIntent = PendingIntent.getBroadcast(this, 0,
+                PendingIntent pausedStopIntent = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, BroadcastReceiverStopRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
-                PendingIntent resumeResumeIntentPlay = PendingIntent.getBroadcast(this, 0,
+                PendingIntent resumeIntent = PendingIntent.getBroadcast(this, 0,
                         new Intent(this, BroadcastReceiverResumeRecord.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
                 RemoteViews bigView = new RemoteViews(getPackageName(),
                         R.layout.custom_notifcation_button1);
                 bigView.setOnClickPendingIntent(R.id.btnResume,
-                        resumeResumeIntentPlay);
+                        resumeIntent);
                 bigView.setImageViewResource(R.id.btnResume, R.mipmap.ic_play_recorder);
                 bigView.setOnClickPendingIntent(R.id.btnStop,
-                        resumeResumeIntent);
+                        pausedStopIntent);
 
                 builder = new NotificationCompat.Builder(this, "screen.capture.video.screenrecorder.APP_CHANNEL_ID")
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -1936,7 +1934,7 @@ public class FloatingService extends Service implements View.OnClickListener {
         if (launchMode != 0) {
             toggleMenu();
         }
-        setupMenuButtons(radius, (int) 11, menuLayout);
+        setupMenuButtons(radius, 11, menuLayout);
 
     }
 
@@ -1958,8 +1956,8 @@ public class FloatingService extends Service implements View.OnClickListener {
 
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
             final SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", 0);
-            windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
-            floatingView = (View) LayoutInflater.from(FloatingService.this).inflate(R.layout.floating_layout22, null);
+            windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+            floatingView = LayoutInflater.from(FloatingService.this).inflate(R.layout.floating_layout22, null);
 
             bubbleParams = new WindowManager.LayoutParams(
                     dpToPx(50),
@@ -2000,7 +1998,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
             closeView.setVisibility(View.GONE);
 
-            floatImage = (ImageView) floatingView.findViewById(R.id.img_float);
+            floatImage = floatingView.findViewById(R.id.img_float);
             final int screenWidth = windowManager.getDefaultDisplay().getWidth();
             final int screenHeight = windowManager.getDefaultDisplay().getHeight();
 
@@ -2070,8 +2068,8 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 floatImage.setAlpha(1.0f);
                                 try {
 
-                                    int koTime = bubbleParams.x < (bubbleScreenSize.x - floatingView.getWidth()) / 2 ? 0 : bubbleScreenSize.x - floatingView.getWidth();
-                                    bubbleParams.x = koTime;
+                                    int snappedX = bubbleParams.x < (bubbleScreenSize.x - floatingView.getWidth()) / 2 ? 0 : bubbleScreenSize.x - floatingView.getWidth();
+                                    bubbleParams.x = snappedX;
                                     bubbleParams.width = dpToPx(52);
                                     bubbleParams.height = dpToPx(52);
                                     windowManager.updateViewLayout(floatingView, bubbleParams);
@@ -2130,8 +2128,6 @@ public class FloatingService extends Service implements View.OnClickListener {
                                     handler.postDelayed(hideBubbleTask, 1500);
                                 }
 
-                                boolean wasLongPressed = overClose;
-
                                 longPressHandler.removeCallbacks(longPressRunnable);
                                 try {
                                     closeParams.y = screenHeight - 100;
@@ -2142,7 +2138,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
                                 closeView.setVisibility(View.GONE);
 
-                                if (wasLongPressed) {
+                                if (overClose) {
                                     Log.e("Screen recording" , "TOUCH STOP SERVICE");
                                     try {
                                         if (menuLayout != null)
@@ -2187,15 +2183,15 @@ public class FloatingService extends Service implements View.OnClickListener {
 
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                int left = closeParams.x + (closeWidth / 2) + 180;
+                                int right = closeParams.x + (closeWidth / 2) + 180;
                                 int top = closeParams.y - (closeHeight / 2) - 60;
-                                int right;
+                                int left;
 
-                                right = closeParams.x - (closeWidth / 2) - 30;
+                                left = closeParams.x - (closeWidth / 2) - 30;
 
                                 int bottom = closeParams.y + (closeHeight / 2) + 180;
 
-                                if ((int) event.getRawX() >= right && (int) event.getRawX() <= left
+                                if ((int) event.getRawX() >= left && (int) event.getRawX() <= right
                                         && (int) event.getRawY() >= top && (int) event.getRawY() <= bottom) {
                                     overClose = true;
                                 } else {
@@ -2233,14 +2229,14 @@ public class FloatingService extends Service implements View.OnClickListener {
                         int longClickValue = Integer.parseInt(prefs.getString("example_list_long_click", "0"));
 
                         if (longClickValue != 0) {
-                            Vibrator v1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                            Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                             // Vibrate for 100 milliseconds
-                            v1.vibrate(100);
+                            vibrator.vibrate(100);
                             switch (longClickValue) {
                                 case 1:
                                     EventTracker.getInstance().trackEvent(FloatingService.this, "Start Recording By User from Floating").subscribe(new DisposableSingleObserver<EventResponse>() {
                                         @Override
-                                        public void onSuccess(@NonNull EventResponse vp) {
+                                        public void onSuccess(@NonNull EventResponse response) {
 
                                         }
 
@@ -2257,7 +2253,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 case 2:
                                     EventTracker.getInstance().trackEvent(FloatingService.this, "Start Recording Interactive By User from Floating").subscribe(new DisposableSingleObserver<EventResponse>() {
                                         @Override
-                                        public void onSuccess(@NonNull EventResponse vp) {
+                                        public void onSuccess(@NonNull EventResponse response) {
 
                                         }
 
@@ -2305,7 +2301,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             menuIcon = menuLayout.findViewById(R.id.img_float);
 
 
-            setupMenuButtons(radius, (int) 11, menuLayout);
+            setupMenuButtons(radius, 11, menuLayout);
 
             menuLayout.setOnClickListener(this);
 
@@ -2401,7 +2397,7 @@ public class FloatingService extends Service implements View.OnClickListener {
     }
 
     private void initCloseView() {
-        closeView = (View) LayoutInflater.from(FloatingService.this).inflate(R.layout.floating_close_lay, null);
+        closeView = LayoutInflater.from(FloatingService.this).inflate(R.layout.floating_close_lay, null);
         closeParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -2458,7 +2454,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 public void run() {
                                     EventTracker.getInstance().trackEvent(FloatingService.this, "Start Recording By User from Floating").subscribe(new DisposableSingleObserver<EventResponse>() {
                                         @Override
-                                        public void onSuccess(@NonNull EventResponse vp) {
+                                        public void onSuccess(@NonNull EventResponse response) {
 
                                         }
 
@@ -2530,10 +2526,10 @@ public class FloatingService extends Service implements View.OnClickListener {
                                 @Override
                                 public void run() {
 
-                                    Intent recordScreenInteractiveIntent = new Intent(FloatingService.this, RecordingActivity.class);
-                                    recordScreenInteractiveIntent.putExtra("main_floating_action_type", 1343);
-                                    recordScreenInteractiveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    startActivity(recordScreenInteractiveIntent);
+                                    Intent recordAudioIntent = new Intent(FloatingService.this, RecordingActivity.class);
+                                    recordAudioIntent.putExtra("main_floating_action_type", 1343);
+                                    recordAudioIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    startActivity(recordAudioIntent);
 
                                 }
                             }, 260);
@@ -2654,19 +2650,19 @@ public class FloatingService extends Service implements View.OnClickListener {
 
 
             int screenHeight = windowManager.getDefaultDisplay().getHeight();
-            int keSide;
+            int menuIconY;
             if (y >= 200) {
                 if (y <= screenHeight - 350) {
-                    keSide = bubbleParams.y;
+                    menuIconY = bubbleParams.y;
                 } else {
-                    keSide = screenHeight - 350;
+                    menuIconY = screenHeight - 350;
                 }
             } else {
-                keSide = 200;
+                menuIconY = 200;
             }
 
             menuIcon.setX(x);
-            menuIcon.setY(keSide);
+            menuIcon.setY(menuIconY);
 
 
             menuLayout.setBackgroundColor(Color.parseColor("#AA000000"));
@@ -2684,7 +2680,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
 
             menuIcon.setVisibility(View.VISIBLE);
-            int prevMenuX = menuX;
+            int clampedMenuX = menuX;
             menuX = (int) menuIcon.getX() + 50;
             menuY = (int) menuIcon.getY() + 50;
 
@@ -2695,19 +2691,19 @@ public class FloatingService extends Service implements View.OnClickListener {
             }
             double angle;
             if (menuX >= 80) {
-                prevMenuX = menuX;
+                clampedMenuX = menuX;
             } else {
-                prevMenuX = 80;
+                clampedMenuX = 80;
             }
-            int menuYy;
+            int clampedMenuY;
             if (menuY >= 50) {
                 if (menuY <= screenHeight - 50) {
-                    menuYy = menuY;
+                    clampedMenuY = menuY;
                 } else {
-                    menuYy = screenHeight - 50;
+                    clampedMenuY = screenHeight - 50;
                 }
             } else {
-                menuYy = 50;
+                clampedMenuY = 50;
             }
 
 
@@ -2715,8 +2711,8 @@ public class FloatingService extends Service implements View.OnClickListener {
                 for (int i = 0; i < 4; i++) {
                     angle = 11 + i * 2 * Math.PI / 6;
                     menuPositions[i] = new Point(
-                            (int) (radius * Math.cos(angle)) + prevMenuX,
-                            (int) (radius * Math.sin(angle)) + menuYy - 70
+                            (int) (radius * Math.cos(angle)) + clampedMenuX,
+                            (int) (radius * Math.sin(angle)) + clampedMenuY - 70
                     );
                 }
             } else {
@@ -2724,13 +2720,13 @@ public class FloatingService extends Service implements View.OnClickListener {
                     angle = 11 + i * 2 * Math.PI / 6;
                     if (i == 1 || i == 2) {
                         menuPositions[i] = new Point(
-                                (int) (radius * Math.cos(angle)) + prevMenuX - 310,
-                                (int) (radius * Math.sin(angle)) + menuYy - 70
+                                (int) (radius * Math.cos(angle)) + clampedMenuX - 310,
+                                (int) (radius * Math.sin(angle)) + clampedMenuY - 70
                         );
                     } else {
                         menuPositions[i] = new Point(
-                                (int) (radius * Math.cos(angle)) + prevMenuX - 10,
-                                (int) (radius * Math.sin(angle)) + menuYy - 70
+                                (int) (radius * Math.cos(angle)) + clampedMenuX - 10,
+                                (int) (radius * Math.sin(angle)) + clampedMenuY - 70
                         );
                     }
                 }
@@ -2755,7 +2751,6 @@ public class FloatingService extends Service implements View.OnClickListener {
                     if (pref.contains("first_time")) {
                         if (!pref.getBoolean("first_time", false)) {
 
-                            float menuX = menuButtons[0].getX();
                             float menuY = menuButtons[0].getY();
                             hintView = new TextView(FloatingService.this);
                             hintView.setText(R.string.tap_start_recording);
@@ -2812,9 +2807,9 @@ public class FloatingService extends Service implements View.OnClickListener {
                         }
 
                         int screenWidth = windowManager.getDefaultDisplay().getWidth();
-                        int koTime = (bubbleParams.x < (screenWidth - floatingView.getWidth()) / 2) ? 0 : screenWidth - floatingView.getWidth();
+                        int snappedX = (bubbleParams.x < (screenWidth - floatingView.getWidth()) / 2) ? 0 : screenWidth - floatingView.getWidth();
                         ValueAnimator xAnimator = ValueAnimator.ofInt(
-                                bubbleParams.x, koTime
+                                bubbleParams.x, snappedX
                         );
                         xAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
@@ -2853,7 +2848,7 @@ public class FloatingService extends Service implements View.OnClickListener {
 
                         SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", 0);
                         if (pref != null) pref.edit().putInt("posX",
-                                koTime).putInt("posY", bubbleParams.y).apply();
+                                snappedX).putInt("posY", bubbleParams.y).apply();
 
 
                     } catch (Exception e) {
@@ -2870,27 +2865,27 @@ public class FloatingService extends Service implements View.OnClickListener {
 
     private void animateMenuIn(final MenuButton btn, final int position) {
         AnimatorSet animatorSet = new AnimatorSet();
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(menuX + btn.getLayoutParams().width / 2, menuPositions[position].x);
-        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator xAnimator = ValueAnimator.ofFloat(menuX + btn.getLayoutParams().width / 2, menuPositions[position].x);
+        xAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 btn.setX((float) animation.getAnimatedValue() - btn.getLayoutParams().width / 2);
                 btn.requestLayout();
             }
         });
-        valueAnimator.setDuration(200);
-        ValueAnimator valueAnimator1 = ValueAnimator.ofFloat(menuY + 5, menuPositions[position].y);
-        valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        xAnimator.setDuration(200);
+        ValueAnimator yAnimator = ValueAnimator.ofFloat(menuY + 5, menuPositions[position].y);
+        yAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 btn.setY((float) animation.getAnimatedValue());
                 btn.requestLayout();
             }
         });
-        valueAnimator1.setDuration(200);
+        yAnimator.setDuration(200);
 
-        ValueAnimator valueAnimator2 = ValueAnimator.ofInt(5, buttonWidth);
-        valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator sizeAnimator = ValueAnimator.ofInt(5, buttonWidth);
+        sizeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 btn.getLayoutParams().width = (int) animation.getAnimatedValue();
@@ -2898,35 +2893,35 @@ public class FloatingService extends Service implements View.OnClickListener {
                 btn.requestLayout();
             }
         });
-        valueAnimator2.setDuration(200);
-        animatorSet.play(valueAnimator).with(valueAnimator1).with(valueAnimator2);
+        sizeAnimator.setDuration(200);
+        animatorSet.play(xAnimator).with(yAnimator).with(sizeAnimator);
         animatorSet.setStartDelay(showDelays[position]);
         animatorSet.start();
     }
 
     private void animateMenuOut(final MenuButton btn, final int position) {
         AnimatorSet animatorSet = new AnimatorSet();
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(menuPositions[position].x - btn.getLayoutParams().width / 2, menuX);
-        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator xAnimator = ValueAnimator.ofFloat(menuPositions[position].x - btn.getLayoutParams().width / 2, menuX);
+        xAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 btn.setX((float) animation.getAnimatedValue());
                 btn.requestLayout();
             }
         });
-        valueAnimator.setDuration(200);
-        ValueAnimator valueAnimator1 = ValueAnimator.ofFloat(menuPositions[position].y, menuY + 5);
-        valueAnimator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        xAnimator.setDuration(200);
+        ValueAnimator yAnimator = ValueAnimator.ofFloat(menuPositions[position].y, menuY + 5);
+        yAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 btn.setY((float) animation.getAnimatedValue());
                 btn.requestLayout();
             }
         });
-        valueAnimator1.setDuration(200);
+        yAnimator.setDuration(200);
 
-        ValueAnimator valueAnimator2 = ValueAnimator.ofInt(buttonWidth, 5);
-        valueAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator sizeAnimator = ValueAnimator.ofInt(buttonWidth, 5);
+        sizeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 btn.getLayoutParams().width = (int) animation.getAnimatedValue();
@@ -2934,8 +2929,8 @@ public class FloatingService extends Service implements View.OnClickListener {
                 btn.requestLayout();
             }
         });
-        valueAnimator2.setDuration(200);
-        animatorSet.play(valueAnimator).with(valueAnimator1).with(valueAnimator2);
+        sizeAnimator.setDuration(200);
+        animatorSet.play(xAnimator).with(yAnimator).with(sizeAnimator);
         animatorSet.setStartDelay(hideDelays[position]);
         animatorSet.start();
     }
@@ -3018,14 +3013,14 @@ public class FloatingService extends Service implements View.OnClickListener {
             };
 
             preview.setOnScaleView(new CameraPreviewView.OnScaleListener() {
-                int sizeA = 300;
-                int sizeB = 300;
+                int savedHeight = 300;
+                int savedWidth = 300;
 
 
                 @Override
-                public void onSaveSize(int sizeA, int sizeB) {
-                    this.sizeA = sizeA;
-                    this.sizeB = sizeB;
+                public void onSaveSize(int savedHeight, int savedWidth) {
+                    this.savedHeight = savedHeight;
+                    this.savedWidth = savedWidth;
                 }
 
 
@@ -3042,8 +3037,8 @@ public class FloatingService extends Service implements View.OnClickListener {
                 public void onRestore() {
 
                     if (cameraLayout != null && cameraLayout.getWindowToken() != null) {
-                        params.width = sizeB;
-                        params.height = sizeA;
+                        params.width = savedWidth;
+                        params.height = savedHeight;
                         windowManager.updateViewLayout(cameraLayout, params);
                     }
                 }
@@ -3073,9 +3068,9 @@ public class FloatingService extends Service implements View.OnClickListener {
             });
             previewTexture = (TextureView) preview.getMainView();
             previewTexture.setOnTouchListener(touchListener);
-            boolean hasBCamera = hasCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
-            boolean hasFCamera = hasCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
-            if (hasFCamera && hasBCamera) {
+            boolean hasBackCamera = hasCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+            boolean hasFrontCamera = hasCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            if (hasFrontCamera && hasBackCamera) {
                 preview.enableCameraSwitch();
             }
             windowManager.addView(cameraLayout, params);
@@ -3537,8 +3532,8 @@ public class FloatingService extends Service implements View.OnClickListener {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
         });
