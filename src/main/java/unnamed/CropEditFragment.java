@@ -94,7 +94,7 @@ public class CropEditFragment extends Fragment implements CropImageView.OnSetIma
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        cropView = (CropImageView) view.findViewById(R.id.img_crop);
+        cropView = view.findViewById(R.id.img_crop);
         cropView.setImageUriAsync(imageUri);
 
         view.findViewById(R.id.txt_rotate_left).setOnClickListener(new View.OnClickListener() {
@@ -162,8 +162,7 @@ public class CropEditFragment extends Fragment implements CropImageView.OnSetIma
 
             @Override
             public void onNext(Object o) {
-                Long timeInMillis = (Long) o;
-                trackTick(timeInMillis);
+                trackTick((Long) o);
             }
 
             public void trackTick(Long tick) {

@@ -77,17 +77,17 @@ public class DrawFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        drawingView = (DrawingView) view.findViewById(R.id.draw_view);
-        drawImage = (ImageView) view.findViewById(R.id.img_draw);
+        drawingView = view.findViewById(R.id.draw_view);
+        drawImage = view.findViewById(R.id.img_draw);
 
-        drawLayout = (FrameLayout) view.findViewById(R.id.lay_draw);
+        drawLayout = view.findViewById(R.id.lay_draw);
 
-        pencilPicker = (NumberPicker) view.findViewById(R.id.num_picker_pencil);
-        eraserPicker = (NumberPicker) view.findViewById(R.id.num_picker_eraser);
+        pencilPicker = view.findViewById(R.id.num_picker_pencil);
+        eraserPicker = view.findViewById(R.id.num_picker_eraser);
         // Starting pen color. The posted runnable below replaces it with the seek bar's color.
         drawingView.setPenColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-        pencilButton = (Button) view.findViewById(R.id.btn_pencil);
-        colorSeekBar = (ColorSeekBar) view.findViewById(R.id.color_seek_bar);
+        pencilButton = view.findViewById(R.id.btn_pencil);
+        colorSeekBar = view.findViewById(R.id.color_seek_bar);
 
 
         colorSeekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
@@ -97,8 +97,8 @@ public class DrawFragment extends Fragment {
             }
         });
 
-        final Button colorButton = (Button) view.findViewById(R.id.btn_color);
-        final Button eraserButton = (Button) view.findViewById(R.id.btn_eraser);
+        final Button colorButton = view.findViewById(R.id.btn_color);
+        final Button eraserButton = view.findViewById(R.id.btn_eraser);
 
 
         // The pencil, eraser and color buttons each act as a toggle. If a button's panel is
@@ -216,7 +216,7 @@ public class DrawFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ImageLoader.with(this).load(imagePath).into(drawImage);
-        ((ImageEditActivity) (getActivity())).setToolbarTitle(getString(R.string.draw));
+        ((ImageEditActivity) getActivity()).setToolbarTitle(getString(R.string.draw));
 
         // Simulates a tap so the screen opens with the pen active. If the pencil picker starts
         // hidden, the tap also shows it.
@@ -230,8 +230,7 @@ public class DrawFragment extends Fragment {
 
             @Override
             public void onNext(Object o) {
-                Long timeInMillis = (Long) o;
-                trackTick(timeInMillis);
+                trackTick((Long) o);
             }
 
             public void trackTick(Long tick) {

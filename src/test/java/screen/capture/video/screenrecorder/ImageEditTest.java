@@ -218,7 +218,7 @@ public class ImageEditTest {
         drag(bar, redX, bar.getHeight() / 2f, redX, bar.getHeight() / 2f);
         assertEquals(Color.RED, ((ColorSeekBar) bar).getColor());
         activity.findViewById(R.id.btn_pencil).performClick();
-        ViewGroup pencil = (ViewGroup) activity.findViewById(R.id.num_picker_pencil);
+        ViewGroup pencil = activity.findViewById(R.id.num_picker_pencil);
         for (int i = 0; i < 5; i++)
             pencil.getChildAt(2).performClick();                            // plus: 5 -> 10
         View canvas = activity.findViewById(R.id.draw_view);

@@ -29,7 +29,7 @@ public class ImageEditActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_edit);
-        imageView = (ImageView) findViewById(R.id.img_edit);
+        imageView = findViewById(R.id.img_edit);
         editOptions = findViewById(R.id.lay_edit_options);
         progress = findViewById(R.id.progress_edit);
         setToolbarTitle(getString(R.string.imgedit_title));
