@@ -31,7 +31,7 @@ public class StorageUtils {
     }
 
     public static void updateMediaCount(Context context, int type) {
-        SharedPreferences pref = context.getSharedPreferences("SharedDataVideoRecorder", 0);
+        SharedPreferences pref = context.getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
         String key = "media_count_" + type;
         pref.edit().putInt(key, pref.getInt(key, 0) + 1).apply();
     }

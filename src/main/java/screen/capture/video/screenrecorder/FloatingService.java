@@ -1003,7 +1003,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             if (!isMenuOpen)
                 handler.postDelayed(hideRecordTask, 600);
 
-            SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", 0);
+            SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", MODE_PRIVATE);
             if (pref.contains("first_screen1")) {
                 boolean firstTime = pref.getBoolean("first_screen1", false);
             }
@@ -1354,7 +1354,7 @@ public class FloatingService extends Service implements View.OnClickListener {
         if (MainActivity.pendingSharedVideo != null) {
             MainActivity.pendingSharedVideo.setPath(outputFilePath);
             final Gson gson = new Gson();
-            final SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", 0);
+            final SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", MODE_PRIVATE);
             Single.create(new SingleOnSubscribe<ArrayList<SharedVideo>>() {
                 @Override
                 public void subscribe(@NonNull SingleEmitter<ArrayList<SharedVideo>> e) {
@@ -1955,7 +1955,7 @@ public class FloatingService extends Service implements View.OnClickListener {
             registerReceiver(mainReceiver, new IntentFilter("RunningSerovericeCheck"), getPackageName() + ".permission.CONTROL_RECORDING", null);
 
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            final SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", 0);
+            final SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", MODE_PRIVATE);
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             floatingView = LayoutInflater.from(FloatingService.this).inflate(R.layout.floating_layout22, null);
 
@@ -2747,7 +2747,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                 public void run() {
 
                     canClick = true;
-                    SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", 0);
+                    SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", MODE_PRIVATE);
                     if (pref.contains("first_time")) {
                         if (!pref.getBoolean("first_time", false)) {
 
@@ -2846,7 +2846,7 @@ public class FloatingService extends Service implements View.OnClickListener {
                         xAnimator.setDuration(370);
                         xAnimator.start();
 
-                        SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", 0);
+                        SharedPreferences pref = getSharedPreferences("SharedDataVideoRecorder", MODE_PRIVATE);
                         if (pref != null) pref.edit().putInt("posX",
                                 snappedX).putInt("posY", bubbleParams.y).apply();
 

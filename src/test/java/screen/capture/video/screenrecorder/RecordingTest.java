@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -286,7 +287,7 @@ public class RecordingTest {
         assertEquals(1341, shadowOf(app).getNextStartedActivity().getIntExtra("main_floating_action_type", 0));
         start(1341);
         waitTimers();
-        String saved = app.getSharedPreferences("SharedDataVideoRecorder", 0).getString("SavedFilesForVideorecordingFromOtherApp", "");
+        String saved = app.getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE).getString("SavedFilesForVideorecordingFromOtherApp", "");
         String path = shadowOf(recorder()).getOutputPath();
         assertTrue(saved, saved.contains(path));
         assertNull(MainActivity.pendingSharedVideo);

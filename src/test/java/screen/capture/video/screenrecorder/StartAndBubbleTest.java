@@ -3,6 +3,7 @@ package screen.capture.video.screenrecorder;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -49,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartAndBubbleTest {
     private static final String REC = RecordingActivity.class.getName(), GALLERY = GalleryActivity.class.getName();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences bubblePrefs = app.getSharedPreferences("SharedDataVideoRecorder", 0);
+    private final SharedPreferences bubblePrefs = app.getSharedPreferences("SharedDataVideoRecorder", Context.MODE_PRIVATE);
 
     /** Splash -> Main -> FloatingService, as a launcher starts the app. */
     private FloatingService launch() {

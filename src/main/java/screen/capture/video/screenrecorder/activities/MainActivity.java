@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startedFromOtherApps = MediaStore.ACTION_VIDEO_CAPTURE.equals(getIntent().getAction());
-        pref = getSharedPreferences("SharedDataVideoRecorder", 0);
+        pref = getSharedPreferences("SharedDataVideoRecorder", MODE_PRIVATE);
         if (!pref.contains("first_time")) {
             pref.edit().putBoolean("first_time", false).apply(); // the first run: the menu shows its hint
         }
