@@ -1019,10 +1019,10 @@ public class FloatingService extends Service implements View.OnClickListener {
         return Math.round(dp * densityDpi);
     }
 
-    private void animateMenuItem(final int menuItem, float x2, float y2, float x1, float y1) {
+    private void animateMenuItem(final int menuItem, float toX, float toY, float fromX, float fromY) {
         ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(
-                PropertyValuesHolder.ofFloat("posX", x1, x2),
-                PropertyValuesHolder.ofFloat("posY", y1, y2)
+                PropertyValuesHolder.ofFloat("posX", fromX, toX),
+                PropertyValuesHolder.ofFloat("posY", fromY, toY)
         );
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
